@@ -1,0 +1,563 @@
+package com.lorsario.cobrosnative1
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.lorsario.cobrosnative1.data.ClientsRepository
+import com.lorsario.cobrosnative1.data.TokenStore
+import com.lorsario.cobrosnative1.data.local.AppDatabase
+import com.lorsario.cobrosnative1.data.remote.ClienteDto
+import com.lorsario.cobrosnative1.ui.clients.ClientsViewModel
+import com.lorsario.cobrosnative1.ui.login.LoginScreen
+import com.lorsario.cobrosnative1.ui.login.LoginViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Whole screen content for MainActivity. Every UI flag lives in this composition, and the class
+ * only reads and writes them. The database is handed to the repository once the permission, login
+ * and location gates have passed.
+ */
+internal class MainActivityOnCreateContent(
+    private val activity: MainActivity,
+    private val database: AppDatabase
+) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        val isLoggedIn = activity._isLoggedIn
+        val context = LocalContext.current
+        // Saveable, so a result of true survives recreation. The system is only asked on first
+        // composition; after that the flag changes only through onPermissionsGranted.
+        val hasPermissions = rememberSaveable {
+            mutableStateOf(checkAllRequiredPermissions(context))
+        }
+        val selectedTab = remember { mutableStateOf(BottomTab.HOME) }
+        val selectedClient = remember { mutableStateOf<ClienteDto?>(null) }
+        val isDetailOpen = remember { mutableStateOf(false) }
+        val isFilterOpen = remember { mutableStateOf(false) }
+        val isSearchOpen = remember { mutableStateOf(false) }
+        val isNewClientOpen = remember { mutableStateOf(false) }
+        val isEditOpen = remember { mutableStateOf(false) }
+        val selectedIndex = remember { mutableStateOf<Int?>(null) }
+        val isConfirmOpen = remember { mutableStateOf(false) }
+        val isPaymentOpen = remember { mutableStateOf(false) }
+        val isReceiptOpen = remember { mutableStateOf(false) }
+        val isHistoryOpen = remember { mutableStateOf(false) }
+        val isStatementOpen = remember { mutableStateOf(false) }
+        val isDeleteOpen = remember { mutableStateOf(false) }
+        val isReportOpen = remember { mutableStateOf(false) }
+        val isDialogShown = remember { mutableStateOf(false) }
+        val pinText = remember { mutableStateOf("") }
+        val isDialogCancelled = remember { mutableStateOf(false) }
+        val dialogMessage = remember { mutableStateOf("") }
+
+        // Keyed on Unit, so it starts once when this content enters composition. It runs before
+        // any gate, so it is active on the permission and login screens too.
+        LaunchedEffect(Unit) {
+            syncPinDialog(pinText, isDialogCancelled, dialogMessage, isDialogShown)
+        }
+
+        // Drawn ahead of the gates, so it appears over the permission, login and location screens
+        // as well. While cancelled, outside taps are ignored and there is no dismiss button, so
+        // only the confirm button can act.
+        if (isDialogShown.value) {
+            val isCancelled = isDialogCancelled.value
+            AlertDialog(
+                onDismissRequest = {
+                    if (!isDialogCancelled.value) isDialogShown.value = false
+                },
+                confirmButton = {
+                    errorDialogConfirm(activity, pinText)
+                },
+                dismissButton = if (!isCancelled) {
+                    {
+                        errorDialogText(isDialogShown)
+                    }
+                } else null,
+                title = { },
+                text = { errorDialogTitle(dialogMessage) },
+            )
+        }
+
+        val store = remember { TokenStore(activity) }
+        // Taken above the login gate, so it stays in composition when logout sends the screen back
+        // to login. That keeps the launched logout from being cancelled by the switch.
+        val coroutineScope = rememberCoroutineScope()
+        // The factory is used only when no LoginViewModel exists yet. After recreation the
+        // existing one is returned.
+        val loginViewModel: LoginViewModel = viewModel(factory = LoginViewModelFactory(store))
+        // Saveable, so once a PIN is submitted the AUTO_LOGIN_PIN extra is not offered again after
+        // recreation.
+        val pinPromptShown = rememberSaveable { mutableStateOf(false) }
+        
+        // The gates run in order: permissions, then login, then location. Each one returns early,
+        // so state declared further down is only created after all of them pass.
+        if (!readHasPermissions(hasPermissions)) {
+            PermissionsGateAll(onPermissionsGranted = {
+                onPermissionsGranted(activity, hasPermissions)
+            })
+            return
+        }
+        if (!readIsLoggedIn(isLoggedIn)) {
+            // The extra is read on every composition until a PIN is submitted. After that,
+            // LoginScreen gets null.
+            val autoLoginPin = if (!pinPromptShown.value) activity.intent.getStringExtra("AUTO_LOGIN_PIN") else null
+            LoginScreen(
+                viewModel = loginViewModel,
+                initialPin = autoLoginPin,
+                onPinSubmit = { pinPromptShown.value = true },
+                onLoginSuccess = {
+                    activity._isLoggedIn.value = true
+                    activity.startLocationService()
+                }
+            )
+            return
+        }
+        // Añadimos un gate específico para ubicación
+        val isLocationGranted = rememberSaveable { 
+            // Either fine or coarse location counts as granted. It is checked once and then kept
+            // across recreation.
+            mutableStateOf(
+                ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            )
+        }
+        if (!readIsLocationGranted(isLocationGranted)) {
+            // Keyed on the state object, so the lambda stays the same across recompositions. The
+            // gate opens as soon as the flag is set to true.
+            val requestLocation = remember(isLocationGranted) {
+                {
+                    writeIsLocationGranted(isLocationGranted, true)
+                }
+            }
+            LocationPermissionGate(onRequestLocation = requestLocation)
+            return
+        }
+
+        // Built only after the gates pass. It is remembered but not saveable, so recreation builds
+        // a new instance, and that restarts the effect keyed on it.
+        val repository = remember {
+            ClientsRepository(
+                store,
+                database
+            )
+        }
+        LaunchedEffect(repository) {
+            loadClients(repository)
+        }
+        LaunchedEffect(Unit) {
+            observeSession(activity, repository)
+        }
+        // After recreation the retained ClientsViewModel is returned and this factory, with its
+        // new repository, is not used.
+        val clientsViewModel: ClientsViewModel = viewModel(factory = ClientsViewModelFactory(repository))
+        val selectedAccountId = rememberSaveable { mutableStateOf<Int?>(null) }
+        // The other captured states are remembered objects, so the lambda holds live references
+        // and reads current values when invoked.
+        val onBackPressed = remember(selectedAccountId, activity) {
+            {
+                onBackPressed(
+                    activity = activity,
+                    selectedIndex = selectedIndex,
+                    isEditOpen = isEditOpen,
+                    isSearchOpen = isSearchOpen,
+                    selectedAccountId = selectedAccountId,
+                    isFilterOpen = isFilterOpen,
+                    isDetailOpen = isDetailOpen,
+                    isNewClientOpen = isNewClientOpen,
+                    selectedClient = selectedClient,
+                    isConfirmOpen = isConfirmOpen,
+                    isReceiptOpen = isReceiptOpen,
+                    isPaymentOpen = isPaymentOpen,
+                    isDeleteOpen = isDeleteOpen,
+                    selectedTab = selectedTab
+                )
+            }
+        }
+        // Registered only after all gates, so before login the system back behaviour is left
+        // unchanged.
+        BackHandler(onBack = onBackPressed)
+        val clientsState = clientsViewModel.clients.collectAsState()
+        val clients = readClients(clientsState)
+        // Restarts whenever the emitted list changes. It gets the State rather than the snapshot,
+        // so it reads the latest list.
+        LaunchedEffect(clients) {
+            syncSelectedClient(selectedClient, clientsState)
+        }
+        // These values are read during composition, so any change to the flags recomposes
+        // MainScaffold.
+        val tab = readSelectedTab(selectedTab)
+        val dto = readSelectedClient(selectedClient)
+        val detailOpenValue = readIsDetailOpen(isDetailOpen)
+        val filterOpenValue = readIsFilterOpen(isFilterOpen)
+        val searchOpenValue = readIsSearchOpen(isSearchOpen)
+        val newClientOpenValue = readIsNewClientOpen(isNewClientOpen)
+        val editOpenValue = readIsEditOpen(isEditOpen)
+        val selectedIndexValue = readSelectedIndex(selectedIndex)
+        val selectedAccountIdValue = readSelectedAccountId(selectedAccountId)
+        val confirmOpenValue = readIsConfirmOpen(isConfirmOpen)
+        val paymentOpenValue = readIsPaymentOpen(isPaymentOpen)
+        val receiptOpenValue = readIsReceiptOpen(isReceiptOpen)
+        val historyOpenValue = readIsHistoryOpen(isHistoryOpen)
+        val deleteOpenValue = readIsDeleteOpen(isDeleteOpen)
+        val statementOpenValue = readIsStatementOpen(isStatementOpen)
+        val reportOpenValue = readIsReportOpen(isReportOpen)
+        
+        // Changing tabs always closes the confirm, payment, receipt and delete flags. Client
+        // panels survive only when the new tab is CLIENTS. isReportOpen and selectedAccountId are
+        // never reset here.
+        MainScaffold(
+            selectedTab = tab,
+            onTabSelected = { selected ->
+                writeSelectedTab(selectedTab, selected)
+                writeIsConfirmOpen(isConfirmOpen, false)
+                writeIsPaymentOpen(isPaymentOpen, false)
+                writeIsReceiptOpen(isReceiptOpen, false)
+                writeIsDeleteOpen(isDeleteOpen, false)
+                if (selected != BottomTab.CLIENTS) {
+                    writeSelectedClient(selectedClient, null)
+                    writeIsDetailOpen(isDetailOpen, false)
+                    writeIsFilterOpen(isFilterOpen, false)
+                    writeIsSearchOpen(isSearchOpen, false)
+                    writeIsNewClientOpen(isNewClientOpen, false)
+                    writeIsEditOpen(isEditOpen, false)
+                    writeSelectedIndex(selectedIndex, null)
+                    writeIsHistoryOpen(isHistoryOpen, false)
+                    writeIsStatementOpen(isStatementOpen, false)
+                }
+            },
+            clientsViewModel = clientsViewModel,
+            repository = repository,
+            tokenStore = store,
+            selectedClient = dto,
+            isDetailOpen = detailOpenValue,
+            isFilterOpen = filterOpenValue,
+            isSearchOpen = searchOpenValue,
+            isNewClientOpen = newClientOpenValue,
+            isEditOpen = editOpenValue,
+            onClientSelected = { client ->
+                writeSelectedClient(selectedClient, client)
+                writeIsDetailOpen(isDetailOpen, false)
+                writeIsFilterOpen(isFilterOpen, false)
+                writeIsSearchOpen(isSearchOpen, false)
+                writeIsNewClientOpen(isNewClientOpen, false)
+                writeIsEditOpen(isEditOpen, false)
+                writeSelectedIndex(selectedIndex, null)
+            },
+            onClosePanels = {
+                writeIsDetailOpen(isDetailOpen, true)
+                writeIsFilterOpen(isFilterOpen, false)
+                writeIsSearchOpen(isSearchOpen, false)
+            },
+            onShowDetail = {
+                if (readIsSearchOpen(isSearchOpen)) {
+                    // Closing search also drops the account it was opened for and the selected
+                    // index. Without that, the next search would show stale selections.
+                    writeIsSearchOpen(isSearchOpen, false)
+                    writeSelectedAccountId(selectedAccountId, null)
+                    writeSelectedIndex(selectedIndex, null)
+                } else if (readIsFilterOpen(isFilterOpen)) {
+                    writeIsFilterOpen(isFilterOpen, false)
+                } else {
+                    // With no panel open, this clears the selection and leaves the client list.
+                    writeSelectedClient(selectedClient, null)
+                    writeIsDetailOpen(isDetailOpen, false)
+                }
+            },
+            onHideDetail = {
+                writeIsDetailOpen(isDetailOpen, false)
+            },
+            onShowFilter = {
+                writeIsFilterOpen(isFilterOpen, true)
+                writeIsDetailOpen(isDetailOpen, false)
+                writeIsSearchOpen(isSearchOpen, false)
+            },
+            onCloseFilter = { client ->
+                onClientPicked(clientsViewModel, selectedAccountId, isSearchOpen, isDetailOpen, isFilterOpen, client)
+            },
+            selectedAccountId = selectedAccountIdValue,
+            onShowSearch = {
+                writeIsNewClientOpen(isNewClientOpen, true)
+            },
+            onCloseSearch = {
+                writeIsNewClientOpen(isNewClientOpen, false)
+            },
+            onOpenNewClient = {
+                writeIsEditOpen(isEditOpen, true)
+            },
+            onCloseNewClient = {
+                writeIsEditOpen(isEditOpen, false)
+            },
+            isConfirmOpen = confirmOpenValue,
+            onOpenEdit = {
+                writeIsConfirmOpen(isConfirmOpen, true)
+            },
+            onCloseEdit = {
+                writeIsConfirmOpen(isConfirmOpen, false)
+            },
+            selectedIndex = selectedIndexValue,
+            onSelectIndex = { index ->
+                writeSelectedIndex(selectedIndex, index)
+            },
+            onClearIndex = {
+                writeSelectedIndex(selectedIndex, null)
+            },
+            onLogout = {
+                onLogout(coroutineScope, activity, store)
+            },
+            onOpenHistory = {
+                writeIsHistoryOpen(isHistoryOpen, true)
+                writeSelectedTab(selectedTab, BottomTab.CLIENTS)
+            },
+            isHistoryOpen = historyOpenValue,
+            onOpenStatement = {
+                writeIsStatementOpen(isStatementOpen, true)
+                writeSelectedTab(selectedTab, BottomTab.CLIENTS)
+            },
+            isStatementOpen = statementOpenValue,
+            isPaymentOpen = paymentOpenValue,
+            onOpenPayment = {
+                writeIsPaymentOpen(isPaymentOpen, true)
+            },
+            onClosePayment = {
+                writeIsPaymentOpen(isPaymentOpen, false)
+            },
+            isReceiptOpen = receiptOpenValue,
+            onOpenReceipt = {
+                writeSelectedClient(selectedClient, null)
+                writeIsReceiptOpen(isReceiptOpen, true)
+            },
+            onCloseReceipt = {
+                writeSelectedClient(selectedClient, null)
+                writeIsReceiptOpen(isReceiptOpen, false)
+            },
+            isDeleteOpen = deleteOpenValue,
+            onOpenDelete = {
+                writeIsDeleteOpen(isDeleteOpen, true)
+            },
+            onCloseDelete = {
+                writeIsDeleteOpen(isDeleteOpen, false)
+            },
+            isReportOpen = reportOpenValue,
+            onOpenReport = {
+                writeIsReportOpen(isReportOpen, true)
+            },
+            onCloseReport = {
+                writeIsReportOpen(isReportOpen, false)
+            }
+        )
+    }
+
+    /**
+     * These wrappers only touch .value. Calling a reader during composition subscribes the caller,
+     * and calling a writer from a callback triggers recomposition.
+     */
+    private fun readIsLoggedIn(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun readHasPermissions(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeHasPermissions(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readSelectedTab(state: MutableState<BottomTab>): BottomTab = state.value
+
+    private fun writeSelectedTab(state: MutableState<BottomTab>, tab: BottomTab) {
+        state.value = tab
+    }
+
+    private fun readSelectedClient(state: MutableState<ClienteDto?>): ClienteDto? = state.value
+
+    private fun writeSelectedClient(state: MutableState<ClienteDto?>, dto: ClienteDto?) {
+        state.value = dto
+    }
+
+    private fun readIsDetailOpen(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeIsDetailOpen(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readIsFilterOpen(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeIsFilterOpen(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readIsSearchOpen(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeIsSearchOpen(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readIsNewClientOpen(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeIsNewClientOpen(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readIsEditOpen(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeIsEditOpen(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readSelectedIndex(state: MutableState<Int?>): Int? = state.value
+
+    private fun writeSelectedIndex(state: MutableState<Int?>, index: Int?) {
+        state.value = index
+    }
+
+    private fun readIsConfirmOpen(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeIsConfirmOpen(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readIsPaymentOpen(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeIsPaymentOpen(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readIsReceiptOpen(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeIsReceiptOpen(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readIsHistoryOpen(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeIsHistoryOpen(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readIsStatementOpen(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeIsStatementOpen(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readIsDeleteOpen(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeIsDeleteOpen(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readIsReportOpen(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeIsReportOpen(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readIsLocationGranted(state: MutableState<Boolean>): Boolean = state.value
+
+    private fun writeIsLocationGranted(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun readSelectedAccountId(state: MutableState<Int?>): Int? = state.value
+
+    private fun writeSelectedAccountId(state: MutableState<Int?>, id: Int?) {
+        state.value = id
+    }
+
+    private fun readClients(state: State<List<ClienteDto>>): List<ClienteDto> = state.value
+
+    /**
+     * The flag is set before the service starts, so the gate is passed on the next composition
+     * even if the start call throws.
+     */
+    private fun onPermissionsGranted(activity: MainActivity, state: MutableState<Boolean>) {
+        writeHasPermissions(state, true)
+        activity.startLocationService()
+    }
+
+    // Closes the innermost open panel first; on the home tab with nothing open, finishes the activity.
+    private fun onBackPressed(
+        activity: MainActivity,
+        selectedIndex: MutableState<Int?>,
+        isEditOpen: MutableState<Boolean>,
+        isSearchOpen: MutableState<Boolean>,
+        selectedAccountId: MutableState<Int?>,
+        isFilterOpen: MutableState<Boolean>,
+        isDetailOpen: MutableState<Boolean>,
+        isNewClientOpen: MutableState<Boolean>,
+        selectedClient: MutableState<ClienteDto?>,
+        isConfirmOpen: MutableState<Boolean>,
+        isReceiptOpen: MutableState<Boolean>,
+        isPaymentOpen: MutableState<Boolean>,
+        isDeleteOpen: MutableState<Boolean>,
+        selectedTab: MutableState<BottomTab>
+    ) {
+        // Priority order: each press undoes one step, from innermost to outermost. For example,
+        // with search open and an index selected, the first press clears the index and the second
+        // closes search and its account id. The selected client is cleared only after edit,
+        // search, filter, detail and new-client are closed.
+        when {
+            readSelectedIndex(selectedIndex) != null -> writeSelectedIndex(selectedIndex, null)
+            readIsEditOpen(isEditOpen) -> writeIsEditOpen(isEditOpen, false)
+            readIsSearchOpen(isSearchOpen) -> {
+                writeIsSearchOpen(isSearchOpen, false)
+                writeSelectedAccountId(selectedAccountId, null)
+            }
+            readIsFilterOpen(isFilterOpen) -> writeIsFilterOpen(isFilterOpen, false)
+            readIsDetailOpen(isDetailOpen) -> writeIsDetailOpen(isDetailOpen, false)
+            readIsNewClientOpen(isNewClientOpen) -> writeIsNewClientOpen(isNewClientOpen, false)
+            readSelectedClient(selectedClient) != null -> writeSelectedClient(selectedClient, null)
+            readIsConfirmOpen(isConfirmOpen) -> writeIsConfirmOpen(isConfirmOpen, false)
+            readIsReceiptOpen(isReceiptOpen) -> writeIsReceiptOpen(isReceiptOpen, false)
+            readIsPaymentOpen(isPaymentOpen) -> writeIsPaymentOpen(isPaymentOpen, false)
+            readIsDeleteOpen(isDeleteOpen) -> writeIsDeleteOpen(isDeleteOpen, false)
+            // A non-home tab always returns to HOME first. The activity finishes only from HOME
+            // with every flag cleared.
+            readSelectedTab(selectedTab) != BottomTab.HOME -> writeSelectedTab(selectedTab, BottomTab.HOME)
+            else -> activity.finish()
+        }
+    }
+
+    /**
+     * Search and filter are exclusive here. Picking a client from the filter closes it and opens
+     * search for client.id, with detail closed.
+     */
+    private fun onClientPicked(
+        model: ClientsViewModel,
+        selectedAccountId: MutableState<Int?>,
+        isSearchOpen: MutableState<Boolean>,
+        isDetailOpen: MutableState<Boolean>,
+        isFilterOpen: MutableState<Boolean>,
+        client: ClienteDto
+    ) {
+        writeSelectedAccountId(selectedAccountId, client.id)
+        writeIsSearchOpen(isSearchOpen, true)
+        writeIsDetailOpen(isDetailOpen, false)
+        writeIsFilterOpen(isFilterOpen, false)
+        // Resets the model's accounts state for the newly picked account.
+        model.clearAccountsState()
+    }
+
+    /**
+     * Local state flips at once without waiting for logout, so the login screen shows immediately
+     * and the location service stops. The launched logout keeps running on the scope taken above
+     * the login gate.
+     */
+    private fun onLogout(scope: CoroutineScope, activity: MainActivity, store: TokenStore) {
+        scope.launch {
+            logout(store)
+        }
+        activity._isLoggedIn.value = false
+        activity.stopLocationService()
+    }
+}

@@ -1,0 +1,9 @@
+package com.lorsario.cobrosnative1.data
+
+import com.lorsario.cobrosnative1.data.remote.AbonoDto
+import com.google.gson.reflect.TypeToken
+
+/**
+ * The subclass keeps List<AbonoDto> at runtime, so Gson builds AbonoDto elements, not maps.
+ */
+private class ResultsAbonosTypeToken : TypeToken<List<AbonoDto>>()

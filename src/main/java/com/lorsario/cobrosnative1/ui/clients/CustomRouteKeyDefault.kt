@@ -1,0 +1,11 @@
+package com.lorsario.cobrosnative1.ui.clients
+
+import com.lorsario.cobrosnative1.data.remote.ClienteDto
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Returns null for every client, whatever its fields.
+ */
+object CustomRouteKeyDefault : Lambda<Nothing?>(1), Function1<ClienteDto, Nothing?> {
+    override operator fun invoke(item: ClienteDto) = null
+}
