@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CobroBloquearFechasVentasMap(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+internal class CobroBloquearFechasVentasMap(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect(Collector(collector))
     }

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * The subclass keeps List<AbonoDto> at runtime, so Gson builds AbonoDto elements, not maps.
  */
-private class ResultsAbonosTypeToken : TypeToken<List<AbonoDto>>()
+internal class ResultsAbonosTypeToken : TypeToken<List<AbonoDto>>()

@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * The subclass keeps List<CuotaDto> at runtime, so Gson builds CuotaDto elements, not maps.
  */
-private class ResultsCuotasTypeToken : TypeToken<List<CuotaDto>>()
+internal class ResultsCuotasTypeToken : TypeToken<List<CuotaDto>>()

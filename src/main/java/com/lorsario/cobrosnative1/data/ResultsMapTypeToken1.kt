@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * With Any? values, Gson reads JSON numbers as Double unless configured otherwise.
  */
-private class ResultsMapTypeToken1 : TypeToken<Map<String, Any?>>()
+internal class ResultsMapTypeToken1 : TypeToken<Map<String, Any?>>()

@@ -1,12 +1,26 @@
 package com.lorsario.cobrosnative1.data
 
 import android.content.Context
+import androidx.annotation.VisibleForTesting
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.preferencesDataStoreFile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+// The app's one preferences store, shared by every TokenStore.
+internal val Context.dataStore: DataStore<Preferences>
+    get() = TokenStore.dataStoreOf(this)
 
 /**
  * The suspend getters read one snapshot with first(); the Flow getters emit again after every
@@ -15,24 +29,56 @@ import kotlinx.coroutines.flow.map
 class TokenStore(val context: Context) {
 
     companion object {
-        private val keySid = stringPreferencesKey("sid")
-        private val keyPin = stringPreferencesKey("pin")
-        private val keyLastCaja = stringPreferencesKey("last_caja")
-        private val keyCobroId = stringPreferencesKey("cobro_id")
-        private val keyCobroNombre = stringPreferencesKey("cobro_nombre")
-        private val keyUltimaLiquidada = stringPreferencesKey("ultima_liquidada")
-        private val keyCobroDetalle = stringPreferencesKey("cobro_detalle")
-        private val keyCobroDetalleTimestamp = longPreferencesKey("cobro_detalle_timestamp")
-        private val keyCobroBloquearFechas = booleanPreferencesKey("cobro_bloquear_fechas_ventas")
-        private val keyUserName = stringPreferencesKey("user_name")
-        private val keyCurrencySymbol = stringPreferencesKey("currency_symbol")
-        private val keyCurrencyCode = stringPreferencesKey("currency_code")
-        private val keyLastSync = longPreferencesKey("last_sync_timestamp")
-        private val keyETag = stringPreferencesKey("etag_sync_data")
-        private val keyLastPasswordAuth = longPreferencesKey("last_password_auth")
-        private val keyCachedPassword = stringPreferencesKey("cached_password")
-        private val keyManualRouteOrder = stringPreferencesKey("manual_route_order")
+        internal val keySid = stringPreferencesKey("sid")
+        internal val keyPin = stringPreferencesKey("pin")
+        internal val keyLastCaja = stringPreferencesKey("last_caja")
+        internal val keyCobroId = stringPreferencesKey("cobro_id")
+        internal val keyCobroNombre = stringPreferencesKey("cobro_nombre")
+        internal val keyUltimaLiquidada = stringPreferencesKey("ultima_liquidada")
+        internal val keyCobroDetalle = stringPreferencesKey("cobro_detalle")
+        internal val keyCobroDetalleTimestamp = longPreferencesKey("cobro_detalle_timestamp")
+        internal val keyCobroBloquearFechas = booleanPreferencesKey("cobro_bloquear_fechas_ventas")
+        internal val keyUserName = stringPreferencesKey("user_name")
+        internal val keyCurrencySymbol = stringPreferencesKey("currency_symbol")
+        internal val keyCurrencyCode = stringPreferencesKey("currency_code")
+        internal val keyLastSync = longPreferencesKey("last_sync_timestamp")
+        internal val keyETag = stringPreferencesKey("etag_sync_data")
+        internal val keyLastPasswordAuth = longPreferencesKey("last_password_auth")
+        internal val keyCachedPassword = stringPreferencesKey("cached_password")
+        internal val keyManualRouteOrder = stringPreferencesKey("manual_route_order")
+
+        @Volatile private var store: DataStore<Preferences>? = null
+        private var storeScope: CoroutineScope? = null
+
+        internal fun dataStoreOf(context: Context): DataStore<Preferences> =
+            store ?: synchronized(this) {
+                store ?: CoroutineScope(Dispatchers.IO + SupervisorJob()).let { scope ->
+                    storeScope = scope
+                    PreferenceDataStoreFactory.create(scope = scope) {
+                        context.applicationContext.preferencesDataStoreFile("cobros_prefs")
+                    }.also { store = it }
+                }
+            }
+
+        /** Drops the shared store so the next access opens it again (tests). */
+        @VisibleForTesting
+        fun resetForTests() = synchronized(this) {
+            storeScope?.cancel()
+            storeScope = null
+            store = null
+        }
     }
+
+    @JvmField val currencySymbolFlow: Flow<String> = TokenStoreCurrencySymbolFlow(context.dataStore.data)
+    @JvmField val currencyCodeFlow: Flow<String> = TokenStoreCurrencyCodeFlow(context.dataStore.data)
+    @JvmField val lastSyncFlow: Flow<Long> = LastSyncFlow(context.dataStore.data)
+    @JvmField val cobroBloquearFechasVentasFlow: Flow<Boolean> = CobroBloquearFechasVentasMap(context.dataStore.data)
+    @JvmField val lastCajaFlow: Flow<Double> = TokenStoreLastCajaFlow(context.dataStore.data)
+    @JvmField val cobroIdFlow: Flow<Int> = CobroIdFlowMap(context.dataStore.data)
+    @JvmField val cobroNameFlow: Flow<String?> = CobroNameMap(context.dataStore.data)
+    @JvmField val cobroDetalleFlow: Flow<String?> = CobroDetalleMap(context.dataStore.data)
+    @JvmField val cobroDetalleTimestampFlow: Flow<Long> = CobroDetalleTimestampMap(context.dataStore.data)
+    @JvmField val ultimaLiquidadaFlow: Flow<String?> = UltimaLiquidadaFlow(context.dataStore.data)
 
     suspend fun savePasswordAuth(password: String) {
         // The timestamp and the password are written in one edit, so a reader never sees a new
@@ -63,12 +109,7 @@ class TokenStore(val context: Context) {
 
     suspend fun saveSid(sid: String) { context.dataStore.edit { it[keySid] = sid } }
 
-    suspend fun saveCobroInfo(id: Int, nombre: String) {
-        context.dataStore.edit {
-            it[keyCobroId] = id.toString()
-            it[keyCobroNombre] = nombre
-        }
-    }
+    suspend fun saveCobroInfo(id: Int, nombre: String?) { context.dataStore.edit { SaveCobroInfo(id, nombre)(it) } }
 
     /**
      * The id is stored as text; a value that doesn't parse as Int reads as null, the same as a

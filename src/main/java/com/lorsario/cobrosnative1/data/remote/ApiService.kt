@@ -23,10 +23,22 @@ object ApiService {
         )
         .build()
 
-    val api: CobrosApi = Retrofit.Builder()
-        .baseUrl(BASE_URL)
-        .client(client)
-        .addConverterFactory(GsonConverterFactory.create())
-        .build()
-        .create(CobrosApi::class.java)
+    private var current: Pair<String, CobrosApi>? = null
+
+    /**
+     * The system property cobros.api.url, when set, replaces BASE_URL (e.g. a local stand-in);
+     * it is read on each access so a changed value takes effect.
+     */
+    val api: CobrosApi
+        @Synchronized get() {
+            val url = System.getProperty("cobros.api.url")?.trimEnd('/')?.plus("/") ?: BASE_URL
+            current?.let { (u, a) -> if (u == url) return a }
+            return Retrofit.Builder()
+                .baseUrl(url)
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(CobrosApi::class.java)
+                .also { current = url to it }
+        }
 }

@@ -213,6 +213,12 @@ interface CobrosApi {
         @Query("id") cobroId: Int
     ): Response<CobroDetalleResponse>
 
+    @GET("api/cliente_prestamos.php")
+    suspend fun getClientLoans(
+        @Query("sid") sid: String,
+        @Query("cliente_id") clienteId: Int
+    ): Response<ClientLoansResponse>
+
     @GET("api/health.php")
     suspend fun checkHealth(): Response<HealthCheckResponse>
 }

@@ -3,6 +3,7 @@ package com.lorsario.cobrosnative1.data.remote
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.annotation.VisibleForTesting
 
 import com.lorsario.cobrosnative1.data.local.dao.ApiLogDao
 import com.lorsario.cobrosnative1.data.local.entity.ApiLogEntity
@@ -25,6 +26,13 @@ object NetworkLogger {
         this.dao = dao
     }
 
+    /** Forgets the context and dao, as before init (tests). */
+    @VisibleForTesting
+    fun reset() {
+        context = null
+        dao = null
+    }
+
     fun log(
         url: String,
         method: String,
@@ -43,8 +51,8 @@ object NetworkLogger {
             durationMs = durationMs,
             requestBody = reqBody,
             responseBody = resBody,
-            requestHeaders = headers,
-            errorMessage = error,
+            headers = headers,
+            error = error,
             networkType = networkType
         )
         

@@ -53,4 +53,15 @@ interface ClientDao {
 
     @Query("UPDATE clients SET photo_url = :photoUrl WHERE id = :id")
     suspend fun updateClientPhoto(id: Int, photoUrl: String?)
+
+    /**
+     * Sets has_active_loan from the client's stored loans: one not deleted, not closed, with
+     * deuda above 0.01 (the rule the clients list applies).
+     */
+    @Query(
+        "UPDATE clients SET has_active_loan = EXISTS (SELECT 1 FROM loans WHERE loans.cliente_id = :clientId " +
+            "AND loans.deleted_at IS NULL AND (loans.estado IS NULL OR LOWER(loans.estado) IN ('activo', 'vigente')) " +
+            "AND CAST(REPLACE(loans.deuda, ',', '') AS REAL) > 0.01) WHERE id = :clientId"
+    )
+    suspend fun refreshLoanSummary(clientId: Int)
 }

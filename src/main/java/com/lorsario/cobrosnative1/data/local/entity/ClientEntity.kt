@@ -1,5 +1,6 @@
 package com.lorsario.cobrosnative1.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -24,10 +25,10 @@ data class ClientEntity(
     val cobro_id: Int?,
     val nombre_cobro: String?,
     val cupo: Double? = 0.0,
-    val ha_pagado_hoy: Boolean = false,
+    @ColumnInfo(name = "has_paid_day") val ha_pagado_hoy: Boolean = false,
     val atraso_count: Int? = 0,
     val foto: String? = null,
-    val foto_url: String? = null,
+    @ColumnInfo(name = "photo_url") val foto_url: String? = null,
     val has_active_loan: Boolean = false,
     val updated_at: Long? = null,
     val deleted_at: Long? = null
