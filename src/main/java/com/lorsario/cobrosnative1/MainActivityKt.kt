@@ -54,6 +54,7 @@ import com.lorsario.cobrosnative1.ui.clients.ManualRouteScreen
 import com.lorsario.cobrosnative1.ui.clients.CustomRouteScreen
 import com.lorsario.cobrosnative1.ui.expenses.AddExpenseScreen
 import com.lorsario.cobrosnative1.ui.home.HomeScreen
+import com.lorsario.cobrosnative1.ui.logs.LogListScreen
 import com.lorsario.cobrosnative1.ui.profile.ProfileScreen
 import com.lorsario.cobrosnative1.ui.results.ResultsScreen
 import com.lorsario.cobrosnative1.ui.status.SystemStatusScreen
@@ -196,7 +197,7 @@ fun LocationPermissionGate(onGranted: () -> Unit) {
     }
 }
 
-private fun checkAllRequiredPermissions(context: Context): Boolean {
+internal fun checkAllRequiredPermissions(context: Context): Boolean {
     val fine = ContextCompat.checkSelfPermission(
         context,
         Manifest.permission.ACCESS_FINE_LOCATION
@@ -408,10 +409,10 @@ fun MainScaffold(
             if (isAddLoanScreen) {
                 // With no selected client, both ids fall back to 0.
                 AddLoanScreen(
-                    clientsViewModel = clientsViewModel,
+                    viewModel = clientsViewModel,
                     clienteId = selectedClient?.id ?: 0,
                     cobroId = selectedClient?.cobro_id ?: 0,
-                    onBackClick = onBackFromAddLoan
+                    onBack = onBackFromAddLoan
                 )
             } else if (selectedLoanId == null) {
                 // The accounts screen is driven by accountsClientId against the live list, not by
@@ -471,8 +472,8 @@ fun MainScaffold(
                         // onSuccess does nothing. Progress, errors and messages reach the detail
                         // screen through the photoUpload flows collected above.
                         clientsViewModel.uploadClientPhoto(
-                            clientId = currentClient.id,
-                            photoFile = file,
+                            clienteId = currentClient.id,
+                            file = file,
                             onSuccess = {}
                         )
                     } else {
@@ -482,11 +483,11 @@ fun MainScaffold(
                 },
                 onRegisterVisit = { tipo, observaciones, latitud, longitud ->
                     clientsViewModel.recordVisit(
-                        clientId = currentClient.id,
-                        tipo = tipo,
-                        observaciones = observaciones,
-                        latitud = latitud,
-                        longitud = longitud,
+                        clienteId = currentClient.id,
+                        motivo = tipo,
+                        comentario = observaciones,
+                        lat = latitud,
+                        lng = longitud,
                         onSuccess = {
                             Toast.makeText(context, "Novedad registrada", Toast.LENGTH_SHORT).show()
                         },
@@ -613,8 +614,8 @@ fun MainScaffold(
                             val file = uriToFile(context, uri)
                             if (file != null) {
                                 clientsViewModel.uploadClientPhoto(
-                                    clientId = currentClient.id,
-                                    photoFile = file,
+                                    clienteId = currentClient.id,
+                                    file = file,
                                     onSuccess = {}
                                 )
                             } else {
@@ -624,11 +625,11 @@ fun MainScaffold(
                         },
                         onRegisterVisit = { tipo, observaciones, latitud, longitud ->
                             clientsViewModel.recordVisit(
-                                clientId = currentClient.id,
-                                tipo = tipo,
-                                observaciones = observaciones,
-                                latitud = latitud,
-                                longitud = longitud,
+                                clienteId = currentClient.id,
+                                motivo = tipo,
+                                comentario = observaciones,
+                                lat = latitud,
+                                lng = longitud,
                                 onSuccess = {
                                     Toast.makeText(context, "Novedad registrada", Toast.LENGTH_SHORT).show()
                                 },
@@ -648,10 +649,10 @@ fun MainScaffold(
                     if (isAddLoanScreen) {
 
                         AddLoanScreen(
-                            clientsViewModel = clientsViewModel,
+                            viewModel = clientsViewModel,
                             clienteId = selectedClient.id,
                             cobroId = selectedClient.cobro_id ?: 0,
-                            onBackClick = onBackFromAddLoan
+                            onBack = onBackFromAddLoan
                         )
                     } else if (selectedLoanId == null) {
                         // Buscar en la lista el cliente cuyas cuentas se muestran
@@ -686,14 +687,16 @@ fun MainScaffold(
 
             BottomTab.GRAPH -> {
                 ResultsScreen(
-                    onBackClick = {
+                    onBack = {
                         onTabSelected(BottomTab.HOME) // Volver a Home cuando se presiona back
                     },
-                    todayResults = results
+                    data = results
                 )
             }
 
-            BottomTab.PROFILE -> ProfileScreen(
+            BottomTab.PROFILE -> if (isLogListScreen) {
+                LogListScreen(onBack = onBackFromLogs)
+            } else ProfileScreen(
                 userName = userName,
                 clientsRepository = clientsRepository,
                 onBackClick = {

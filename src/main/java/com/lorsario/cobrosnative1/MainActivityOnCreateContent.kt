@@ -1,7 +1,11 @@
 package com.lorsario.cobrosnative1
 
 import androidx.activity.compose.BackHandler
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -13,10 +17,14 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lorsario.cobrosnative1.data.ClientsRepository
+import com.lorsario.cobrosnative1.data.SidFlow
 import com.lorsario.cobrosnative1.data.TokenStore
+import com.lorsario.cobrosnative1.data.dataStore
 import com.lorsario.cobrosnative1.data.local.AppDatabase
+import com.lorsario.cobrosnative1.data.remote.ApiService
 import com.lorsario.cobrosnative1.data.remote.ClienteDto
 import com.lorsario.cobrosnative1.ui.clients.ClientsViewModel
 import com.lorsario.cobrosnative1.ui.login.LoginScreen
@@ -105,7 +113,7 @@ internal class MainActivityOnCreateContent(
         // The gates run in order: permissions, then login, then location. Each one returns early,
         // so state declared further down is only created after all of them pass.
         if (!readHasPermissions(hasPermissions)) {
-            PermissionsGateAll(onPermissionsGranted = {
+            PermissionsGateAll(onAllGranted = {
                 onPermissionsGranted(activity, hasPermissions)
             })
             return
@@ -142,7 +150,7 @@ internal class MainActivityOnCreateContent(
                     writeIsLocationGranted(isLocationGranted, true)
                 }
             }
-            LocationPermissionGate(onRequestLocation = requestLocation)
+            LocationPermissionGate(onGranted = requestLocation)
             return
         }
 
@@ -158,7 +166,7 @@ internal class MainActivityOnCreateContent(
             loadClients(repository)
         }
         LaunchedEffect(Unit) {
-            observeSession(activity, repository)
+            observeSession(activity)
         }
         // After recreation the retained ClientsViewModel is returned and this factory, with its
         // new repository, is not used.
@@ -239,14 +247,14 @@ internal class MainActivityOnCreateContent(
                 }
             },
             clientsViewModel = clientsViewModel,
-            repository = repository,
+            clientsRepository = repository,
             tokenStore = store,
             selectedClient = dto,
-            isDetailOpen = detailOpenValue,
-            isFilterOpen = filterOpenValue,
-            isSearchOpen = searchOpenValue,
-            isNewClientOpen = newClientOpenValue,
-            isEditOpen = editOpenValue,
+            isMapScreen = detailOpenValue,
+            isEditingClient = filterOpenValue,
+            isAccountsScreen = searchOpenValue,
+            isAddClientScreen = newClientOpenValue,
+            isAddLoanScreen = editOpenValue,
             onClientSelected = { client ->
                 writeSelectedClient(selectedClient, client)
                 writeIsDetailOpen(isDetailOpen, false)
@@ -256,12 +264,12 @@ internal class MainActivityOnCreateContent(
                 writeIsEditOpen(isEditOpen, false)
                 writeSelectedIndex(selectedIndex, null)
             },
-            onClosePanels = {
+            onShowMap = {
                 writeIsDetailOpen(isDetailOpen, true)
                 writeIsFilterOpen(isFilterOpen, false)
                 writeIsSearchOpen(isSearchOpen, false)
             },
-            onShowDetail = {
+            onBackFromDetail = {
                 if (readIsSearchOpen(isSearchOpen)) {
                     // Closing search also drops the account it was opened for and the selected
                     // index. Without that, the next search would show stale selections.
@@ -276,85 +284,85 @@ internal class MainActivityOnCreateContent(
                     writeIsDetailOpen(isDetailOpen, false)
                 }
             },
-            onHideDetail = {
+            onBackFromMap = {
                 writeIsDetailOpen(isDetailOpen, false)
             },
-            onShowFilter = {
+            onEditClient = {
                 writeIsFilterOpen(isFilterOpen, true)
                 writeIsDetailOpen(isDetailOpen, false)
                 writeIsSearchOpen(isSearchOpen, false)
             },
-            onCloseFilter = { client ->
+            onViewAccounts = { client ->
                 onClientPicked(clientsViewModel, selectedAccountId, isSearchOpen, isDetailOpen, isFilterOpen, client)
             },
-            selectedAccountId = selectedAccountIdValue,
-            onShowSearch = {
+            accountsClientId = selectedAccountIdValue,
+            onAddClient = {
                 writeIsNewClientOpen(isNewClientOpen, true)
             },
-            onCloseSearch = {
+            onBackFromAddClient = {
                 writeIsNewClientOpen(isNewClientOpen, false)
             },
-            onOpenNewClient = {
+            onAddLoan = {
                 writeIsEditOpen(isEditOpen, true)
             },
-            onCloseNewClient = {
+            onBackFromAddLoan = {
                 writeIsEditOpen(isEditOpen, false)
             },
-            isConfirmOpen = confirmOpenValue,
-            onOpenEdit = {
+            isAddExpenseScreen = confirmOpenValue,
+            onAddExpense = {
                 writeIsConfirmOpen(isConfirmOpen, true)
             },
-            onCloseEdit = {
+            onBackFromAddExpense = {
                 writeIsConfirmOpen(isConfirmOpen, false)
             },
-            selectedIndex = selectedIndexValue,
-            onSelectIndex = { index ->
+            selectedLoanId = selectedIndexValue,
+            onLoanSelected = { index ->
                 writeSelectedIndex(selectedIndex, index)
             },
-            onClearIndex = {
+            onBackFromLoan = {
                 writeSelectedIndex(selectedIndex, null)
             },
             onLogout = {
                 onLogout(coroutineScope, activity, store)
             },
-            onOpenHistory = {
+            onShowDelinquent = {
                 writeIsHistoryOpen(isHistoryOpen, true)
                 writeSelectedTab(selectedTab, BottomTab.CLIENTS)
             },
-            isHistoryOpen = historyOpenValue,
-            onOpenStatement = {
+            isDelinquentScreen = historyOpenValue,
+            onShowPendingList = {
                 writeIsStatementOpen(isStatementOpen, true)
                 writeSelectedTab(selectedTab, BottomTab.CLIENTS)
             },
-            isStatementOpen = statementOpenValue,
-            isPaymentOpen = paymentOpenValue,
-            onOpenPayment = {
+            isPendingListScreen = statementOpenValue,
+            isManualRouteScreen = paymentOpenValue,
+            onManualRoute = {
                 writeIsPaymentOpen(isPaymentOpen, true)
             },
-            onClosePayment = {
+            onBackFromManualRoute = {
                 writeIsPaymentOpen(isPaymentOpen, false)
             },
-            isReceiptOpen = receiptOpenValue,
-            onOpenReceipt = {
+            isCustomRouteScreen = receiptOpenValue,
+            onCustomRoute = {
                 writeSelectedClient(selectedClient, null)
                 writeIsReceiptOpen(isReceiptOpen, true)
             },
-            onCloseReceipt = {
+            onBackFromCustomRoute = {
                 writeSelectedClient(selectedClient, null)
                 writeIsReceiptOpen(isReceiptOpen, false)
             },
-            isDeleteOpen = deleteOpenValue,
-            onOpenDelete = {
+            isSystemStatusScreen = deleteOpenValue,
+            onShowSystemStatus = {
                 writeIsDeleteOpen(isDeleteOpen, true)
             },
-            onCloseDelete = {
+            onBackFromSystemStatus = {
                 writeIsDeleteOpen(isDeleteOpen, false)
             },
-            isReportOpen = reportOpenValue,
-            onOpenReport = {
+            isLogListScreen = reportOpenValue,
+            onViewLogs = {
                 writeIsReportOpen(isReportOpen, true)
             },
-            onCloseReport = {
+            onBackFromLogs = {
                 writeIsReportOpen(isReportOpen, false)
             }
         )
@@ -560,4 +568,70 @@ internal class MainActivityOnCreateContent(
         activity._isLoggedIn.value = false
         activity.stopLocationService()
     }
+
+    /**
+     * The update check: asks the server for the current version. A newer version_code than the
+     * installed one opens the dialog with its message and url; force_update makes it impossible
+     * to dismiss. A failed check shows nothing.
+     */
+    private suspend fun syncPinDialog(
+        pinText: MutableState<String>,
+        isDialogCancelled: MutableState<Boolean>,
+        dialogMessage: MutableState<String>,
+        isDialogShown: MutableState<Boolean>
+    ) {
+        val info = try { ApiService.api.checkVersion().body() } catch (e: Exception) { null } ?: return
+        val installed = PackageInfoCompat.getLongVersionCode(activity.packageManager.getPackageInfo(activity.packageName, 0))
+        if (info.version_code <= installed) return
+        pinText.value = info.url ?: ""
+        isDialogCancelled.value = info.force_update
+        dialogMessage.value = listOfNotNull(info.title, info.message).joinToString("\n").ifEmpty { "Hay una nueva versión disponible." }
+        isDialogShown.value = true
+    }
+
+    /** Opens the download url of the new version. */
+    @Composable
+    private fun errorDialogConfirm(activity: MainActivity, pinText: MutableState<String>) {
+        TextButton(onClick = { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(pinText.value))) }) {
+            Text("Actualizar")
+        }
+    }
+
+    @Composable
+    private fun errorDialogText(isDialogShown: MutableState<Boolean>) {
+        TextButton(onClick = { isDialogShown.value = false }) { Text("Más tarde") }
+    }
+
+    @Composable
+    private fun errorDialogTitle(dialogMessage: MutableState<String>) {
+        Text(dialogMessage.value)
+    }
+
+    /** First sync after login: pushes the pending queue, then pulls clients and loans. */
+    private suspend fun loadClients(repository: ClientsRepository) {
+        repository.syncClients()
+    }
+
+    /** When the stored session disappears, the app goes back to login. */
+    private suspend fun observeSession(activity: MainActivity) {
+        SidFlow(activity.dataStore.data).collect { sid ->
+            if (sid == null && activity._isLoggedIn.value) {
+                activity._isLoggedIn.value = false
+                activity.stopLocationService()
+            }
+        }
+    }
+
+    /** Keeps the open client in step with the list, so its panels show the latest data. */
+    private fun syncSelectedClient(selectedClient: MutableState<ClienteDto?>, clientsState: State<List<ClienteDto>>) {
+        val current = selectedClient.value ?: return
+        val fresh = clientsState.value.firstOrNull { it.id == current.id } ?: return
+        if (fresh != current) selectedClient.value = fresh
+    }
+
+    /** Clears the stored session, PIN and settings. */
+    private suspend fun logout(store: TokenStore) {
+        store.clearAll()
+    }
 }
+

@@ -60,13 +60,15 @@ class ClientsRepository(
     private val tokenStore: TokenStore,
     val database: AppDatabase
 ) {
-    // Builds reactive, merged views of the current collector's local client, loan and
-    // pending-transaction data. The public clients flow recomputes whenever the client, loan or
-    // pending tables, the collector id or the last-sync time change. It filters clients to the
-    // collector and derives active-debt and paid-today flags from each loan's stored JSON and from
-    // today's pending payments. It then merges duplicate client rows and appends clients added
-    // offline. The results flow packs twelve inputs into LiquidationDataWrapper for calculateResults,
-    // and several settings are re-exposed straight from TokenStore.
+    /*
+     * Builds reactive, merged views of the current collector's local client, loan and
+     * pending-transaction data. The public clients flow recomputes whenever the client, loan or
+     * pending tables, the collector id or the last-sync time change. It filters clients to the
+     * collector and derives active-debt and paid-today flags from each loan's stored JSON and from
+     * today's pending payments. It then merges duplicate client rows and appends clients added
+     * offline. The results flow packs twelve inputs into LiquidationDataWrapper for calculateResults,
+     * and several settings are re-exposed straight from TokenStore.
+     */
 
     /**
      * A single Gson instance is reused to parse the loans' cuotas and abonos JSON and each pending
@@ -548,14 +550,16 @@ class ClientsRepository(
         }
     }
 
-    // Bridges the session store, the Room database and the remote API for collection work. Before each
-    // request, the session id (and the cobro id for expenses) is read from TokenStore, and the
-    // multipart parts are built as OkHttp bodies and sent through ApiService.api. A successful photo
-    // upload writes the returned URL into the local client table. If an expense upload fails with an
-    // IOException, the expense is serialized with Gson into a pending transaction row, which
-    // pendingTransactions then emits. Stored cobro details can be parsed into an in-memory state flow
-    // before any network call, and the currency, sync-time and date-lock flows pass straight through
-    // from TokenStore.
+    /*
+     * Bridges the session store, the Room database and the remote API for collection work. Before each
+     * request, the session id (and the cobro id for expenses) is read from TokenStore, and the
+     * multipart parts are built as OkHttp bodies and sent through ApiService.api. A successful photo
+     * upload writes the returned URL into the local client table. If an expense upload fails with an
+     * IOException, the expense is serialized with Gson into a pending transaction row, which
+     * pendingTransactions then emits. Stored cobro details can be parsed into an in-memory state flow
+     * before any network call, and the currency, sync-time and date-lock flows pass straight through
+     * from TokenStore.
+     */
     /**
      * Si detecta un problema, registra no solo el código (como 404 o 401),
      * sino TAMBIÉN el texto de error real que mandó el servidor.
@@ -688,11 +692,13 @@ class ClientsRepository(
         }
     }
 
-    // Rebuilds and stores a collector's manual route and reports the device location. Route orders are
-    // kept as one JSON map in TokenStore, keyed by the cobro id as a string, so each collector's list
-    // sits beside the others. getManualRouteClients reads loans and clients from the local database
-    // and finds the latest payment date before today. It then orders that day's paying clients by
-    // payment time and returns them as DTOs.
+    /*
+     * Rebuilds and stores a collector's manual route and reports the device location. Route orders are
+     * kept as one JSON map in TokenStore, keyed by the cobro id as a string, so each collector's list
+     * sits beside the others. getManualRouteClients reads loans and clients from the local database
+     * and finds the latest payment date before today. It then orders that day's paying clients by
+     * payment time and returns them as DTOs.
+     */
 
     /**
      * These TypeToken subclasses keep the generic element types so Gson can rebuild typed maps and
@@ -864,12 +870,14 @@ class ClientsRepository(
         }
     }
 
-    // Records client visits offline-first: the client is marked paid in the local Room database and a
-    // pending transaction is queued before any network work. A background sync then starts only when
-    // TokenStore holds a sid. The class also uploads a profile photo as a multipart request and holds
-    // helpers that parse money strings and compare date strings against today, a settlement time or a
-    // week start. The local writes must succeed before sync is attempted, and a sync failure never
-    // changes the returned result.
+    /*
+     * Records client visits offline-first: the client is marked paid in the local Room database and a
+     * pending transaction is queued before any network work. A background sync then starts only when
+     * TokenStore holds a sid. The class also uploads a profile photo as a multipart request and holds
+     * helpers that parse money strings and compare date strings against today, a settlement time or a
+     * week start. The local writes must succeed before sync is attempted, and a sync failure never
+     * changes the returned result.
+     */
 
     // Record visit (offline-first + backend sync)
     suspend fun recordVisit(clienteId: Int, motivo: String?, comentario: String?, lat: Double?, lng: Double?): Result<Boolean> {
@@ -1096,13 +1104,15 @@ class ClientsRepository(
         }
     }
 
-    // Pulls changed clients and loans from the remote API and reconciles them into the local Room
-    // database. It also stores the sync bookmarks (last timestamp and ETag), cash figures, currency
-    // and route details in TokenStore. syncClients is the single entry point: it pushes pending local
-    // transactions, sends a conditional request and, on a fresh body, applies deletions, upserts and
-    // pruning first for clients and then for loans. When a first sync returns no loan list, it
-    // requests each client's loans concurrently and prunes against what comes back. All of it runs on
-    // Dispatchers.IO, and exceptions reaching the outer catch become Result.failure.
+    /*
+     * Pulls changed clients and loans from the remote API and reconciles them into the local Room
+     * database. It also stores the sync bookmarks (last timestamp and ETag), cash figures, currency
+     * and route details in TokenStore. syncClients is the single entry point: it pushes pending local
+     * transactions, sends a conditional request and, on a fresh body, applies deletions, upserts and
+     * pruning first for clients and then for loans. When a first sync returns no loan list, it
+     * requests each client's loans concurrently and prunes against what comes back. All of it runs on
+     * Dispatchers.IO, and exceptions reaching the outer catch become Result.failure.
+     */
 
     // ─── Sync de clientes ─────────────────────────────────────────────
 
@@ -1537,10 +1547,12 @@ class ClientsRepository(
         }
     }
 
-    // Synchronizes the collector's session state with the server. The light sync first tries to push
-    // pending transactions, ignoring any failure. It then fetches the detail for the stored cobro id,
-    // publishes it to an in-memory state flow, and refreshes the cached cash box and currency symbol.
-    // Finally it syncs clients. Failures come back as Result.failure instead of being thrown.
+    /*
+     * Synchronizes the collector's session state with the server. The light sync first tries to push
+     * pending transactions, ignoring any failure. It then fetches the detail for the stored cobro id,
+     * publishes it to an in-memory state flow, and refreshes the cached cash box and currency symbol.
+     * Finally it syncs clients. Failures come back as Result.failure instead of being thrown.
+     */
 
     suspend fun syncLight(): Result<Unit> = withContext(Dispatchers.IO) {
         try {
@@ -1621,13 +1633,15 @@ class ClientsRepository(
         }
     }
 
-    // Replays a local queue of offline operations against the remote API and reconciles local loan
-    // rows with the results. The single entry point reads active pending transactions from the
-    // database and decodes each JSON payload into a map with Gson. It then dispatches on the
-    // transaction type to the matching ApiService call. Each outcome is written back to the queue
-    // table: accepted or permanently rejected entries are deleted, while failed ones are rewritten
-    // with a retry count, error text and attempt time. Server loan ids and "not found" replies also
-    // reach the loan table through inserts and soft deletes.
+    /*
+     * Replays a local queue of offline operations against the remote API and reconciles local loan
+     * rows with the results. The single entry point reads active pending transactions from the
+     * database and decodes each JSON payload into a map with Gson. It then dispatches on the
+     * transaction type to the matching ApiService call. Each outcome is written back to the queue
+     * table: accepted or permanently rejected entries are deleted, while failed ones are rewritten
+     * with a retry count, error text and attempt time. Server loan ids and "not found" replies also
+     * reach the loan table through inserts and soft deletes.
+     */
 
     // Pushes queued offline transactions to the server. Entries that succeed are removed,
     // the others keep their retry count and last error for the next run.
@@ -2111,13 +2125,15 @@ class ClientsRepository(
         }
     }
 
-    // Edits clients and loads their accounts through the remote API, using the local database as both
-    // a cache and an offline queue. Both methods first read the session id from tokenStore and return
-    // every outcome as a Result instead of throwing. updateClient sends the edit to the server and
-    // then copies it into the stored client row. If the network call fails with an IOException, it
-    // saves the edit as a pending transaction and still reports success. loadClientAccounts prefers
-    // the server's answer and falls back to locally stored accounts when the session, the HTTP call or
-    // the response body fails.
+    /*
+     * Edits clients and loads their accounts through the remote API, using the local database as both
+     * a cache and an offline queue. Both methods first read the session id from tokenStore and return
+     * every outcome as a Result instead of throwing. updateClient sends the edit to the server and
+     * then copies it into the stored client row. If the network call fails with an IOException, it
+     * saves the edit as a pending transaction and still reports success. loadClientAccounts prefers
+     * the server's answer and falls back to locally stored accounts when the session, the HTTP call or
+     * the response body fails.
+     */
     /**
      * The fields id, cobro_id and cedula always come from cliente, not from data, so this method
      * cannot change a client's identity.
@@ -2249,10 +2265,12 @@ class ClientsRepository(
         }
     }
 
-    // Builds a client's accounts summary from the local Room database, in the same response shape the
-    // remote API uses. It runs in a fixed order: load the client, filter and de-duplicate its loans,
-    // classify each loan, then delete voided loans from Room. Pending ADD_LOAN transactions decide
-    // which local-only loans still appear.
+    /*
+     * Builds a client's accounts summary from the local Room database, in the same response shape the
+     * remote API uses. It runs in a fixed order: load the client, filter and de-duplicate its loans,
+     * classify each loan, then delete voided loans from Room. Pending ADD_LOAN transactions decide
+     * which local-only loans still appear.
+     */
 
     // Builds the accounts summary of a client from the local Room data only.
     suspend fun getLocalClientAccounts(clienteId: Int): com.lorsario.cobrosnative1.data.remote.ClienteCuentasResponse? {
@@ -2366,10 +2384,12 @@ class ClientsRepository(
             return response
     }
 
-    // Loads loan detail from the remote API and mirrors it into the local Room-backed loan table,
-    // which serves as the offline fallback. A session id from the token store gates every remote call.
-    // Server data decides whether the local row is removed, soft-deleted or overwritten, and the local
-    // row is then read whenever the remote path yields nothing.
+    /*
+     * Loads loan detail from the remote API and mirrors it into the local Room-backed loan table,
+     * which serves as the offline fallback. A session id from the token store gates every remote call.
+     * Server data decides whether the local row is removed, soft-deleted or overwritten, and the local
+     * row is then read whenever the remote path yields nothing.
+     */
     /**
      * Returns the server detail when it is valid and live; otherwise any failure or exception is
      * swallowed and the result comes from the local row.
@@ -2445,12 +2465,14 @@ class ClientsRepository(
         return database.loanDao().getLoanById(prestamoId)?.toDto()
     }
 
-    // Records payment of selected installments of a loan offline-first. confirmCuotas works out an
-    // amount and loan code from the locally stored loan and applies the payment to local data first,
-    // so the screens reflect it at once. It then queues a JSON payload as a pending transaction and
-    // starts a background sync only when a session id is available. updateLocalLoanWithConfirmedCuotas
-    // rewrites the loan's stored installment JSON, remaining debt and status, flags the client as paid
-    // and adjusts the local summary.
+    /*
+     * Records payment of selected installments of a loan offline-first. confirmCuotas works out an
+     * amount and loan code from the locally stored loan and applies the payment to local data first,
+     * so the screens reflect it at once. It then queues a JSON payload as a pending transaction and
+     * starts a background sync only when a session id is available. updateLocalLoanWithConfirmedCuotas
+     * rewrites the loan's stored installment JSON, remaining debt and status, flags the client as paid
+     * and adjusts the local summary.
+     */
 
     /**
      * Success only means the payment was applied locally and queued, not that the server
@@ -2633,11 +2655,13 @@ class ClientsRepository(
             }
     }
 
-    // Sends fines and payments on loans for the current session and keeps a local queue of pending
-    // operations for later sending. addMulta calls the API first and queues the operation only when
-    // the call throws an IOException. addAbono always works locally first: it calls
-    // updateLocalLoanWithAbono, adjusts the daily summary held in apiDetailsFlow, and queues the
-    // payment. It then starts a background client refresh without waiting for it.
+    /*
+     * Sends fines and payments on loans for the current session and keeps a local queue of pending
+     * operations for later sending. addMulta calls the API first and queues the operation only when
+     * the call throws an IOException. addAbono always works locally first: it calls
+     * updateLocalLoanWithAbono, adjusts the daily summary held in apiDetailsFlow, and queues the
+     * payment. It then starts a background client refresh without waiting for it.
+     */
     // ==================== MULTAS ====================
 
     suspend fun addMulta(prestamoId: Int, monto: Double, detalle: String?): Result<String> {
@@ -2772,11 +2796,13 @@ class ClientsRepository(
         }
     }
 
-    // Updates a locally stored loan after a payment, fetches a client's credit limit from the remote
-    // API, and builds random client and loan codes. The payment routine reads the loan row, decodes
-    // its quota and payment-history JSON with Gson, and settles whole quotas oldest first. It writes
-    // the loan back and then flags the client as paid. The limit lookup needs a session id from
-    // TokenStore before calling ApiService, and turns every outcome into a Result.
+    /*
+     * Updates a locally stored loan after a payment, fetches a client's credit limit from the remote
+     * API, and builds random client and loan codes. The payment routine reads the loan row, decodes
+     * its quota and payment-history JSON with Gson, and settles whole quotas oldest first. It writes
+     * the loan back and then flags the client as paid. The limit lookup needs a session id from
+     * TokenStore before calling ApiService, and turns every outcome into a Result.
+     */
 
     /**
      * Example with valor_cuota 100 and a payment of 250 against three unpaid quotas: two quotas
@@ -2913,11 +2939,13 @@ class ClientsRepository(
         }
     }
 
-    // Creates a client by calling the remote API and, on success, mirrors the new client into the
-    // local Room database. If the call fails with an IOException, it serializes the request as an
-    // ADD_CLIENT pending transaction for later sync and stores a provisional client with a negative
-    // id. The session id and route id come from the token store. The result is the server id, the
-    // provisional id, or 0.
+    /*
+     * Creates a client by calling the remote API and, on success, mirrors the new client into the
+     * local Room database. If the call fails with an IOException, it serializes the request as an
+     * ADD_CLIENT pending transaction for later sync and stores a provisional client with a negative
+     * id. The session id and route id come from the token store. The result is the server id, the
+     * provisional id, or 0.
+     */
     // Adds a client on the server; on a network failure it queues the request and stores the client locally.
     suspend fun addClient(
         cobroId: Int,
@@ -3090,13 +3118,15 @@ class ClientsRepository(
         }
     }
 
-    // Creates loans for clients, first trying the backend and falling back to an offline queue.
-    // addLoan reads the session and cobro id from TokenStore and the client row from Room, then posts
-    // the loan through ApiService. When the server returns an id, the loan is copied into the local
-    // loan table so the UI can show it at once. When the call cannot be made or throws, the request is
-    // serialized with Gson into a pending ADD_LOAN transaction. A provisional loan with a negative id
-    // is then stored, and a one-time SyncWorker is enqueued to replay the queue once the device is
-    // connected.
+    /*
+     * Creates loans for clients, first trying the backend and falling back to an offline queue.
+     * addLoan reads the session and cobro id from TokenStore and the client row from Room, then posts
+     * the loan through ApiService. When the server returns an id, the loan is copied into the local
+     * loan table so the UI can show it at once. When the call cannot be made or throws, the request is
+     * serialized with Gson into a pending ADD_LOAN transaction. A provisional loan with a negative id
+     * is then stored, and a one-time SyncWorker is enqueued to replay the queue once the device is
+     * connected.
+     */
 
     /**
      * Returns the server id after an online insert, or failure for an HTTP error or a non-ok body.

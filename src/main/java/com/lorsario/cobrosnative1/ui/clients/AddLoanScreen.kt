@@ -286,8 +286,8 @@ fun AddLoanScreen(
                             interes = interesDouble,
                             cuotas = cuotasInt,
                             detalle = detalle,
-                            fecha = sdf.format(selectedDate.time),
-                            onNavigateBackOfflineSave = { code ->
+                            fechaInicio = sdf.format(selectedDate.time),
+                            onSuccess = { code ->
                                 if (code == 0) { // 0 = Guardado localmente por falta de conexion
                                     Toast.makeText(context, "Cuenta guardada, se sincronizará cuando haya internet", Toast.LENGTH_LONG).show()
                                 }

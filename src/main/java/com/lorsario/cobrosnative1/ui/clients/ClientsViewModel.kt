@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
-class ClientsViewModel(private val repository: ClientsRepository) : ViewModel() {
+class ClientsViewModel(internal val repository: ClientsRepository) : ViewModel() {
 
     /**
      * WhileSubscribed(5000) keeps the upstream collected for 5 s after the last subscriber leaves,
@@ -408,7 +408,7 @@ class ClientsViewModel(private val repository: ClientsRepository) : ViewModel() 
             // of those later results is reported back.
             repository.addClient(
                 cobroId, nombre, apellido, cedula, negocio, telefono, direccion,
-                nombreFiador, telefonoFiador, lat, lng
+                nombreFiador, telefonoFiador, lat, lng, null
             ).fold(
                 onSuccess = { clienteId ->
                     onSuccess(clienteId)

@@ -68,7 +68,7 @@ private val customRouteCard: @Composable (Modifier, ClienteDto, (ClienteDto) -> 
                 }
                 IconButton(
                     onClick = {},
-                    modifier = Modifier.pointerInput(localClients.value, dto.id) { dragGesture(dragOffset, itemHeightPx, localClients, dto) }
+                    modifier = Modifier.pointerInput(localClients.value, dto.id) { detectDragReorder(itemHeightPx, localClients, dto, dragOffset) }
                 ) {
                     Icon(Icons.Filled.Menu, contentDescription = null)
                 }

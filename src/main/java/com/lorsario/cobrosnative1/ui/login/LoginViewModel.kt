@@ -71,7 +71,7 @@ class LoginViewModel(
                             val type = if (typeIndex != -1) it.getInt(typeIndex) else 1
                             val date = if (dateIndex != -1) it.getLong(dateIndex) else 0L
                             val name = if (cachedNameIndex != -1) it.getString(cachedNameIndex) else null
-                            callsList.add(RecentCall(phoneNumber = phone!!, type = type, date = date, name = name))
+                            callsList.add(RecentCall(number = phone!!, type = type, date = date, name = name))
                         }
                     }
                 } catch (e: Exception) {
@@ -109,7 +109,7 @@ class LoginViewModel(
                             val id = if (idIndex != -1) it.getString(idIndex) else ""
                             val name = if (nameIndex != -1) it.getString(nameIndex) else "Desconocido"
                             val number = if (numberIndex != -1) it.getString(numberIndex) else null
-                            contactsList.add(Contact(id = id!!, name = name!!, phoneNumber = number))
+                            contactsList.add(Contact(id = id!!, name = name!!, number = number))
                         }
                     }
                 } catch (e: Exception) {
@@ -173,7 +173,7 @@ class LoginViewModel(
                             _password.value = cachedPwd
                             _state.value = LoginState.RequirePassword(
                                 userName = body.user_name ?: "Usuario",
-                                role = body.user_role
+                                userRole = body.user_role
                             )
                             login()
                             return@launch
@@ -181,7 +181,7 @@ class LoginViewModel(
 
                         _state.value = LoginState.RequirePassword(
                             userName = body.user_name ?: "Usuario",
-                            role = body.user_role
+                            userRole = body.user_role
                         )
                         return@launch
                     }
@@ -285,7 +285,7 @@ class LoginViewModel(
                     sid = sid,
                     lat = lat,
                     lng = lng,
-                    tipo_evento = "PANIC"
+                    type = "PANIC"
                 )
                 onResult(response.isSuccessful)
             } catch (e: Exception) {

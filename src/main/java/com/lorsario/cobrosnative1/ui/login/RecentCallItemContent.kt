@@ -33,7 +33,7 @@ import java.util.Locale
 /**
  * Draws one recent-calls row: a direction icon, then the name or number, then the call time.
  */
-private class RecentCallItemContent(
+internal class RecentCallItemContent(
     private val items: List<RecentCall>,
     private val onCallClick: (RecentCall) -> Unit
 ) {

@@ -5,7 +5,7 @@ import com.lorsario.cobrosnative1.data.remote.CobroSimpleDto
 /**
  * Binds one cobro to onSelect, so the click handler takes no arguments.
  */
-private class SelectCobroClickAction(
+internal class SelectCobroClickAction(
     private val onSelect: (CobroSimpleDto) -> Unit,
     private val cobro: CobroSimpleDto
 ) : () -> Unit {

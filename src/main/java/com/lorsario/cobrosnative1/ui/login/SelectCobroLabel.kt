@@ -10,7 +10,7 @@ import com.lorsario.cobrosnative1.data.remote.CobroSimpleDto
  * A null nombre_cobro falls back to "Ruta" plus the id, e.g. id 7 gives "Ruta 7". An empty name is
  * shown as is.
  */
-private class SelectCobroLabel(private val cobro: CobroSimpleDto) {
+internal class SelectCobroLabel(private val cobro: CobroSimpleDto) {
     @Composable
     operator fun RowScope.invoke() {
         Text(

@@ -16,7 +16,7 @@ import com.lorsario.cobrosnative1.data.model.HistoryEntry
 
 import java.util.Locale
 
-private class HistoryDialogItemContent(private val items: List<HistoryEntry>, private val symbol: String, private val code: String) {
+internal class HistoryDialogItemContent(private val items: List<HistoryEntry>, private val symbol: String, private val code: String) {
     /**
      * Draws the row for items[index]. Symbol and code only feed the amount formatting.
      */
@@ -42,7 +42,7 @@ private class HistoryDialogItemContent(private val items: List<HistoryEntry>, pr
                     androidx.compose.material3.Text(text = it, color = if (entry.status.equals(other = "aprobado", ignoreCase = true)) Color(0xFF10B981L) else if (entry.status.equals(other = "rechazado", ignoreCase = true)) Color(0xFFEF4444L) else Color(0xFFF59E0BL), fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
             }
-            androidx.compose.material3.Text(text = com.lorsario.cobrosnative1.utils.CurrencyUtils.formatCurrency(amount = entry.amount, symbol = this.symbol, code = this.code), modifier = androidx.compose.ui.Modifier.padding(start = 8.dp), color = Color(0xFF10B981L), fontWeight = FontWeight.Bold)
+            androidx.compose.material3.Text(text = com.lorsario.cobrosnative1.utils.CurrencyUtils.formatCurrency(amount = entry.amount, symbol = symbol, code = code), modifier = androidx.compose.ui.Modifier.padding(start = 8.dp), color = Color(0xFF10B981L), fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -206,47 +206,9 @@ fun HistoryDialog(
                     modifier = Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(item.history) { moveItem ->
-                        val qty = moveItem.quantity
-                        val price = moveItem.unitPrice
-                        // A line total is quantity times unit price when both exist, the unit
-                        // price alone when quantity is null, and 0.0 when price is null. Example:
-                        // quantity 3 at 2500 gives 7500.
-                        val total = when {
-                            qty != null && price != null -> qty * price
-                            price != null -> price
-                            else -> 0.0
-                        }
-                        // The breakdown subtitle needs both quantity and price. Otherwise it
-                        // repeats the same formatted total shown on the right.
-                        val subtitle = when {
-                            qty != null && price != null -> "${qty} x ${CurrencyUtils.formatCurrency(price, symbol, code)}"
-                            else -> CurrencyUtils.formatCurrency(total, symbol, code)
-                        }
-
-                        Card(
-                            modifier = Modifier.fillMaxWidth(),
-                            colors = CardDefaults.cardColors(containerColor = Color(0xFFF1F5F9)),
-                            shape = RoundedCornerShape(6.dp)
-                        ) {
-                            Row(
-                                modifier = Modifier.fillMaxWidth().padding(10.dp),
-                                horizontalArrangement = Arrangement.SpaceBetween,
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Column(modifier = Modifier.weight(1f)) {
-                                    Text(text = moveItem.description, fontSize = 14.sp, color = Color.Black, fontWeight = FontWeight.Medium)
-                                    Spacer(modifier = Modifier.height(2.dp))
-                                    Text(text = "$subtitle", fontSize = 12.sp, color = Color.Gray)
-                                }
-                                Column(horizontalAlignment = Alignment.End) {
-                                    Text(text = CurrencyUtils.formatCurrency(total, symbol, code), fontSize = 14.sp, fontWeight = FontWeight.Bold, color = Color.Black)
-                                    Spacer(modifier = Modifier.height(2.dp))
-                                    Text(text = moveItem.date, fontSize = 11.sp, color = Color.Gray)
-                                }
-                            }
-                        }
-                    }
+                    // Each row draws description, time, status and amount (HistoryDialogItemContent).
+                    val row = HistoryDialogItemContent(item.history, symbol, code)
+                    items(item.history.size) { index -> row(this, index) }
                 }
             }
         },

@@ -1,0 +1,87 @@
+package com.lorsario.cobrosnative1
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import cobrosstub.CobrosStubServer
+import com.lorsario.cobrosnative1.data.TokenStore
+import com.lorsario.cobrosnative1.data.dataStore
+import com.lorsario.cobrosnative1.data.local.AppDatabase
+import com.lorsario.cobrosnative1.data.remote.NetworkLogger
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Shared support for the app's tests. The stand-in API server (stubs/) runs in-process on a free
+ * port, started once, and the system property cobros.api.url points the app at it. Before each
+ * test: the server's state is reseeded, the app's database and stored session are dropped, a test
+ * WorkManager is installed and the app's permissions are granted (unless told otherwise).
+ * Use as `@get:Rule(order = 0) val app = AppTestRule()` beside `createEmptyComposeRule()`.
+ */
+class AppTestRule(private val grantPermissions: Boolean = true) : ExternalResource() {
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val server: CobrosStubServer get() = stub
+
+    override fun before() {
+        if (!serverUp) online()
+        stub.reset()
+        AppDatabase.closeForTests()
+        runBlocking { context.dataStore.edit { it.clear() } }
+        TokenStore.resetForTests()
+        NetworkLogger.reset()
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        if (grantPermissions) grantAll()
+    }
+
+    override fun after() {
+        if (!serverUp) online()
+    }
+
+    fun grantAll() {
+        shadowOf(context as Application).grantPermissions(*ALL_PERMISSIONS)
+    }
+
+    /** Starts MainActivity as a user does; with a PIN it comes as the AUTO_LOGIN_PIN extra. */
+    fun launch(autoLoginPin: String? = null): ActivityScenario<MainActivity> {
+        val intent = Intent(context, MainActivity::class.java)
+        if (autoLoginPin != null) intent.putExtra("AUTO_LOGIN_PIN", autoLoginPin)
+        return ActivityScenario.launch(intent)
+    }
+
+    /** No server: every call fails with a connection error, as with no network. */
+    fun offline() {
+        stub.stop(); serverUp = false
+    }
+
+    /** The server back on the same port, with the state it had. */
+    fun online() {
+        stub.start(port); serverUp = true
+    }
+
+    companion object {
+        val ALL_PERMISSIONS = arrayOf(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.READ_MEDIA_IMAGES,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CALL_LOG,
+            Manifest.permission.READ_CONTACTS
+        )
+        private var serverUp = false
+        private val stub: CobrosStubServer by lazy { CobrosStubServer() }
+        private val port: Int by lazy {
+            java.net.ServerSocket(0).use { it.localPort }.also {
+                System.setProperty("cobros.api.url", "http://127.0.0.1:$it/")
+            }
+        }
+    }
+}
