@@ -612,10 +612,16 @@ internal class MainActivityOnCreateContent(
         repository.syncClients()
     }
 
-    /** When the stored session disappears, the app goes back to login. */
+    /**
+     * When a stored session disappears, the app goes back to login. An offline login has no
+     * session id at all, so only the removal of one that was there counts.
+     */
     private suspend fun observeSession(activity: MainActivity) {
+        var hadSession = false
         SidFlow(activity.dataStore.data).collect { sid ->
-            if (sid == null && activity._isLoggedIn.value) {
+            if (sid != null) {
+                hadSession = true
+            } else if (hadSession && activity._isLoggedIn.value) {
                 activity._isLoggedIn.value = false
                 activity.stopLocationService()
             }

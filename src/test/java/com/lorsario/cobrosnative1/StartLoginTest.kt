@@ -1,0 +1,270 @@
+package com.lorsario.cobrosnative1
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import cobrosstub.VersionInfo
+import com.lorsario.cobrosnative1.data.TokenStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Start, update check, login on the dialer, logout and back, through MainActivity against the
+ * stand-in (seed: 1234 Carlos Ruiz, cobro 1; 5678 Ana Torres with password clave123; 2468 Jorge
+ * Díaz with cobros 2 and 3; 9999 inactive).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
+class StartLoginTest {
+    @get:Rule(order = 0) val app = AppTestRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    private val store get() = TokenStore(app.context)
+
+    private fun waitText(text: String, timeout: Long = 20_000) = compose.waitUntil(timeout) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun waitGone(text: String, timeout: Long = 20_000) = compose.waitUntil(timeout) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitKeypad() = compose.waitUntil(20_000) {
+        compose.onAllNodesWithContentDescription("Llamar").fetchSemanticsNodes().isNotEmpty()
+    }
+
+    // The dialer is taller than Robolectric's default screen, so its keys are pressed through their
+    // click action rather than a touch at their place.
+    private fun press(node: SemanticsNodeInteraction) = node.performSemanticsAction(SemanticsActions.OnClick)
+
+    /** Types [entry] on the keypad and presses the green button. */
+    private fun dial(entry: String) {
+        waitKeypad()
+        entry.forEach { key -> press(compose.onAllNodes(hasText(key.toString()) and hasClickAction()).onFirst()) }
+        press(compose.onNodeWithContentDescription("Llamar"))
+    }
+
+    private fun clearEntry(length: Int) = repeat(length) { press(compose.onNodeWithContentDescription("Backspace")) }
+
+    private fun back(scenario: ActivityScenario<MainActivity>) {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
+    private fun startedServices(): List<Intent> {
+        val shadow = shadowOf(app.context as Application)
+        return generateSequence { shadow.nextStartedService }.toList()
+    }
+
+    @Test
+    fun permissionsGateThenLoginThenHomeAndTheServiceReportsThePosition() {
+        shadowOf(app.context as Application).denyPermissions(*AppTestRule.ALL_PERMISSIONS)
+        val scenario = app.launch()
+        waitText("Permisos requeridos")
+        compose.onNodeWithText("Conceder permisos").performClick()
+        compose.waitForIdle()
+        app.grantAll()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(
+                request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+            )
+        }
+        waitGone("Permisos requeridos")
+        assertTrue(startedServices().any { it.component?.className == LocationService::class.java.name })
+
+        dial("1234")
+        waitText("Carlos Ruiz")
+        waitText("Resultados de Hoy")
+        assertTrue(runBlocking { store.getSid() } != null)
+        val service = startedServices().last()
+        assertEquals(LocationService::class.java.name, service.component?.className)
+
+        // The started service reports the current fix to the server.
+        val lm = app.context.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 4.61; longitude = -74.08; time = System.currentTimeMillis()
+        })
+        val controller = Robolectric.buildService(LocationService::class.java, service).create().startCommand(0, 1)
+        compose.waitUntil(20_000) { app.server.withState { s -> s.ubicaciones.isNotEmpty() } }
+        controller.destroy()
+    }
+
+    @Test
+    fun wrongAndInactivePinsShowTheirErrors() {
+        app.launch()
+        dial("1111")
+        waitText("Código incorrecto")
+        clearEntry(4)
+        dial("9999")
+        waitText("Usuario inactivo o suspendido")
+        assertNull(runBlocking { store.getSid() })
+    }
+
+    @Test
+    fun anEntryThatIsNoPinIsDialed() {
+        val scenario = app.launch()
+        dial("112")
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val call = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_CALL, call.action)
+            assertEquals("tel:112", call.dataString)
+        }
+    }
+
+    @Test
+    fun passwordStepRefusesAWrongPasswordAndAcceptsTheRightOne() {
+        app.launch()
+        dial("5678")
+        waitText("Hola, Ana Torres")
+        compose.onNode(hasSetTextAction()).performTextReplacement("mala")
+        compose.onNodeWithText("Ingresar").performClick()
+        waitText("Contraseña incorrecta")
+
+        press(compose.onNodeWithContentDescription("Llamar"))
+        waitText("Hola, Ana Torres")
+        compose.onNode(hasSetTextAction()).performTextReplacement("clave123")
+        compose.onNodeWithText("Ingresar").performClick()
+        waitText("Resultados de Hoy")
+        assertEquals("clave123", runBlocking { store.getCachedPassword() })
+    }
+
+    @Test
+    fun aPasswordGivenWithinEightHoursIsReused() {
+        runBlocking { store.savePasswordAuth("clave123") }
+        app.launch()
+        dial("5678")
+        waitText("Resultados de Hoy")
+        waitText("Ana Torres")
+    }
+
+    @Test
+    fun twoCobrosAskWhichOneAndKeepTheChoice() {
+        app.launch()
+        dial("2468")
+        waitText("Seleccione la ruta")
+        waitText("Ruta Norte")
+        compose.onNodeWithText("Ruta Sur").performClick()
+        waitText("Resultados de Hoy")
+        assertEquals(3, runBlocking { store.getCobroId() })
+    }
+
+    @Test
+    fun offlineLoginTakesOnlyTheSavedPin() {
+        runBlocking { store.savePin("1234") }
+        app.offline()
+        app.launch()
+        dial("4321")
+        waitText("No se pudo conectar y no hay código guardado")
+        clearEntry(4)
+        dial("1234")
+        waitText("Resultados de Hoy")
+    }
+
+    @Test
+    fun aForcedUpdateCannotBeDismissedAndOpensTheUrl() {
+        val url = "https://www.cobros-server.example/app/cobros-2.apk"
+        app.server.withState { it.version = VersionInfo(2, true, "Nueva versión", "Actualice para continuar", url) }
+        val scenario = app.launch()
+        waitText("Actualice para continuar")
+        assertFalse(shown("Más tarde"))
+        compose.onNodeWithText("Actualizar").performClick()
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val view = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, view.action)
+            assertEquals(url, view.dataString)
+        }
+        assertTrue(shown("Actualice para continuar"))
+    }
+
+    @Test
+    fun anOptionalUpdateCanBeLeftForLater() {
+        app.server.withState { it.version = VersionInfo(2, false, null, "Hay una versión nueva", "https://x.example/a.apk") }
+        app.launch()
+        waitText("Hay una versión nueva")
+        compose.onNodeWithText("Más tarde").performClick()
+        waitGone("Hay una versión nueva")
+    }
+
+    @Test
+    fun logoutReturnsToLoginClearsTheStoreAndStopsTheService() {
+        app.launch("1234")
+        waitText("Carlos Ruiz")
+        compose.onNodeWithContentDescription("Perfil").performClick()
+        compose.onNodeWithText("Cerrar sesión").performScrollTo().performClick()
+        waitKeypad()
+        compose.waitUntil(20_000) { runBlocking { store.getSid() } == null }
+        assertNull(runBlocking { store.getPin() })
+        val stopped = shadowOf(app.context as Application).nextStoppedService
+        assertEquals(LocationService::class.java.name, stopped.component?.className)
+    }
+
+    @Test
+    fun backClosesTheInnermostPanelFirstAndFinishesFromHome() {
+        val scenario = app.launch("1234")
+        waitText("Carlos Ruiz")
+        compose.onNodeWithText("Iniciar Ruta").performScrollTo().performClick()
+        compose.onNodeWithText("Ver Mapa de Ruta").performClick()
+        waitText("Mapa de Clientes")
+        back(scenario)
+        waitGone("Mapa de Clientes")
+        waitText("María López")
+        compose.onAllNodesWithText("María López").onFirst().performClick()
+        waitText("Detalle del Cliente")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Ver en mapa"))
+        compose.onNodeWithText("Ver en mapa").performClick()
+        waitText("Ubicación del Cliente")
+
+        back(scenario)
+        waitText("Detalle del Cliente")
+        assertFalse(shown("Ubicación del Cliente"))
+        back(scenario)
+        waitGone("Detalle del Cliente")
+        waitText("María López")
+        back(scenario)
+        waitText("Resultados de Hoy")
+        scenario.onActivity { activity ->
+            assertFalse(activity.isFinishing)
+            activity.onBackPressedDispatcher.onBackPressed()
+            assertTrue(activity.isFinishing)
+        }
+    }
+}
