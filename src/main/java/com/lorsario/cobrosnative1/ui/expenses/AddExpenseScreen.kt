@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorsario.cobrosnative1.data.ClientsRepository
 import com.lorsario.cobrosnative1.uriToFile
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -144,7 +145,8 @@ fun AddExpenseScreen(clientsRepository: ClientsRepository, onBack: () -> Unit) {
                     val file = receipt ?: return@Button
                     isSaving = true
                     error = null
-                    scope.launch {
+                    // Main keeps the Toast and onBack on the UI thread whatever thread addExpense resumes on.
+                    scope.launch(Dispatchers.Main) {
                         val result = clientsRepository.addExpense(description.trim(), amountNum, file)
                         isSaving = false
                         if (result.isSuccess) {

@@ -1,0 +1,199 @@
+package com.lorsario.cobrosnative1
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import cobrosstub.StubState
+import com.lorsario.cobrosnative1.data.ClientsRepository
+import com.lorsario.cobrosnative1.data.TokenStore
+import com.lorsario.cobrosnative1.data.local.AppDatabase
+import com.lorsario.cobrosnative1.utils.CurrencyUtils
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.time.LocalDate
+
+/**
+ * Home, results, expenses, API logs, system status and profile, through MainActivity against the
+ * stand-in (seed user 1234 = Carlos Ruiz, cobro 1).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
+class HomeScreensTest {
+    @get:Rule(order = 0) val app = AppTestRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    private fun waitText(text: String, substring: Boolean = true, timeout: Long = 20_000) = compose.waitUntil(timeout) {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits for the stand-in's state, letting the main looper run meanwhile. */
+    private fun waitServer(condition: (StubState) -> Boolean) = compose.waitUntil(20_000) {
+        compose.waitForIdle()
+        app.server.withState(condition)
+    }
+
+    private fun waitGone(text: String, timeout: Long = 20_000) = compose.waitUntil(timeout) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    private fun money(amount: Double) = CurrencyUtils.formatCurrency(amount, "$", "COP")
+
+    private fun button(text: String): SemanticsNodeInteraction = compose.onNodeWithText(text).performScrollTo()
+
+    private fun loginHome(): ActivityScenario<MainActivity> {
+        val scenario = app.launch("1234")
+        waitText("Carlos Ruiz")
+        waitText("Cobrado Hoy")
+        return scenario
+    }
+
+    /** Answers the GetContent the screen launched with a small PNG behind a content uri. */
+    private fun pickImage(scenario: ActivityScenario<MainActivity>) {
+        compose.waitForIdle()
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val uri = Uri.parse("content://com.lorsario.test/recibo.png")
+        scenario.onActivity { activity ->
+            shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
+            val shadow = shadowOf(activity)
+            val request = shadow.nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+    }
+
+    private fun fillExpense(scenario: ActivityScenario<MainActivity>, description: String, amount: String) {
+        button("Agregar Gasto").performClick()
+        waitText("Nuevo Gasto")
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput(description)
+        fields[1].performTextInput(amount)
+        // No receipt yet: saving stays disabled.
+        compose.onNodeWithText("Guardar Gasto").assertIsNotEnabled()
+        button("Adjuntar comprobante").performClick()
+        pickImage(scenario)
+        waitText("Comprobante adjunto")
+        button("Guardar Gasto").assertIsEnabled().performClick()
+    }
+
+    @Test
+    fun homeShowsUserNameAndTodaysTotals() {
+        loginHome()
+        val today = LocalDate.now()
+        val (cobrado, gastos) = app.server.withState { s ->
+            s.pagos.filter { it.cobroId == 1 && it.fecha.toLocalDate() == today }.sumOf { it.monto } to
+                s.gastos.filter { it.cobroId == 1 && it.fecha.toLocalDate() == today }.sumOf { it.monto }
+        }
+        waitText(money(cobrado), substring = false)
+        waitText(money(gastos), substring = false)
+        // After the login sync the time replaces "Nunca".
+        waitText("Última sincronización")
+        waitGone("Última sincronización: Nunca")
+    }
+
+    @Test
+    fun resultsShowAPaymentMadeInTheTest() {
+        loginHome()
+        val before = app.server.withState { s ->
+            s.pagos.filter { it.cobroId == 1 && it.fecha.toLocalDate() == LocalDate.now() }.sumOf { it.monto }
+        }
+        val repository = ClientsRepository(TokenStore(app.context), AppDatabase.getDatabase(app.context))
+        val result = runBlocking { repository.addAbono(102, 7000.0, null, null) }
+        assertTrue(result.isSuccess)
+
+        button("Ver Resultados").performClick()
+        waitText("Resumen del Día")
+        waitText(money(before + 7000.0), substring = false)
+        compose.onNodeWithText("Cobrado Hoy").performClick()
+        waitText("Historial: Cobrado Hoy")
+        // The payment's entries beside the seed's cuota paid today.
+        waitText("José Martínez - ")
+        waitText("María López - Cuota 10")
+    }
+
+    @Test
+    fun expenseOnlineReachesTheServer() {
+        val scenario = loginHome()
+        fillExpense(scenario, "Almuerzo ruta", "12000")
+        waitServer { s -> s.gastos.any { it.descripcion == "Almuerzo ruta" && it.monto == 12000.0 && it.comprobanteUrl != null } }
+        waitText("Carlos Ruiz")
+    }
+
+    @Test
+    fun expenseOfflineIsQueuedShownInSystemStatusAndSynced() {
+        val scenario = loginHome()
+        app.offline()
+        fillExpense(scenario, "Peaje", "3500")
+        waitText("Carlos Ruiz")
+
+        button("Estado del Sistema").performClick()
+        waitText("Cola pendiente (1)")
+        waitText("ADD_EXPENSE")
+        waitText("Sin conexión")
+        assertTrue(app.server.withState { s -> s.gastos.none { it.descripcion == "Peaje" } })
+
+        app.online()
+        button("Sincronizar ahora").performClick()
+        waitText("Cola pendiente (0)")
+        waitText("En línea")
+        waitServer { s -> s.gastos.any { it.descripcion == "Peaje" && it.monto == 3500.0 } }
+    }
+
+    @Test
+    fun logsListShowsTheSyncCallsAndClears() {
+        loginHome()
+        compose.onNodeWithContentDescription("Perfil").performClick()
+        waitText("Ver registros de API")
+        button("Ver registros de API").performClick()
+        waitText("sync_data.php")
+        compose.onNodeWithText("Limpiar").performClick()
+        waitGone("sync_data.php")
+    }
+
+    @Test
+    fun profilePhotoUploads() {
+        val scenario = loginHome()
+        compose.onNodeWithContentDescription("Perfil").performClick()
+        waitText("Cambiar foto de perfil")
+        button("Cambiar foto de perfil").performClick()
+        pickImage(scenario)
+        waitText("Foto de perfil actualizada")
+        assertTrue(app.server.withState { s -> s.uploads.keys.any { it.startsWith("usuario_") } })
+    }
+
+    @Test
+    fun profilePhotoUploadOfflineShowsTheError() {
+        val scenario = loginHome()
+        compose.onNodeWithContentDescription("Perfil").performClick()
+        waitText("Cambiar foto de perfil")
+        app.offline()
+        button("Cambiar foto de perfil").performClick()
+        pickImage(scenario)
+        waitText("Error al subir la foto")
+    }
+}
