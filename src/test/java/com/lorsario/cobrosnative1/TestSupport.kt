@@ -30,6 +30,7 @@ class AppTestRule(private val grantPermissions: Boolean = true) : ExternalResour
 
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val server: CobrosStubServer get() = stub
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     override fun before() {
         if (!serverUp) online()
@@ -45,6 +46,9 @@ class AppTestRule(private val grantPermissions: Boolean = true) : ExternalResour
     }
 
     override fun after() {
+        // Activities left open would keep their effects running into the next test.
+        scenarios.forEach { runCatching { it.close() } }
+        scenarios.clear()
         if (!serverUp) online()
     }
 
@@ -56,7 +60,7 @@ class AppTestRule(private val grantPermissions: Boolean = true) : ExternalResour
     fun launch(autoLoginPin: String? = null): ActivityScenario<MainActivity> {
         val intent = Intent(context, MainActivity::class.java)
         if (autoLoginPin != null) intent.putExtra("AUTO_LOGIN_PIN", autoLoginPin)
-        return ActivityScenario.launch(intent)
+        return ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
     }
 
     /** No server: every call fails with a connection error, as with no network. */
