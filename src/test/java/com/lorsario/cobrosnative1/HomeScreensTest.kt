@@ -122,6 +122,9 @@ class HomeScreensTest {
         val before = app.server.withState { s ->
             s.pagos.filter { it.cobroId == 1 && it.fecha.toLocalDate() == LocalDate.now() }.sumOf { it.monto }
         }
+        // The login sync is stored first, so it cannot overwrite the payment.
+        waitGone("Última sincronización: Nunca")
+        waitText(money(before), substring = false)
         val repository = ClientsRepository(TokenStore(app.context), AppDatabase.getDatabase(app.context))
         val result = runBlocking { repository.addAbono(102, 7000.0, null, null) }
         assertTrue(result.isSuccess)

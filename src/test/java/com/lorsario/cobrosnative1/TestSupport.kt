@@ -24,7 +24,9 @@ import org.robolectric.Shadows.shadowOf
  * port, started once, and the system property cobros.api.url points the app at it. Before each
  * test: the server's state is reseeded, the app's database and stored session are dropped, a test
  * WorkManager is installed and the app's permissions are granted (unless told otherwise).
- * Use as `@get:Rule(order = 0) val app = AppTestRule()` beside `createEmptyComposeRule()`.
+ * Use as `@get:Rule(order = 0) val app = AppTestRule()` beside `createEmptyComposeRule()`. Every
+ * test runs in one Robolectric sandbox (graphics mode set for all in pom.xml), so one server serves
+ * them all: a second sandbox would load a second copy of this class and of the app's ApiService.
  */
 class AppTestRule(private val grantPermissions: Boolean = true) : ExternalResource() {
 
@@ -49,6 +51,9 @@ class AppTestRule(private val grantPermissions: Boolean = true) : ExternalResour
         // Activities left open would keep their effects running into the next test.
         scenarios.forEach { runCatching { it.close() } }
         scenarios.clear()
+        // API log writes still in flight finish before the next test closes the database.
+        NetworkLogger.reset()
+        Thread.sleep(300)
         if (!serverUp) online()
     }
 

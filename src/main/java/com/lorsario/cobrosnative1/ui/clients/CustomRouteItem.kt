@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -149,8 +150,9 @@ class CustomRouteItem(
             @Suppress("UNCHECKED_CAST")
             val layeredModifier = modifier.graphicsLayer(rememberedLayer as GraphicsLayerScope.() -> Unit)
             // The card is a composable lambda, called in its compiled form with this item's composer.
-            @Suppress("UNCHECKED_CAST")
-            val card = customRouteCard as (Modifier, ClienteDto, (ClienteDto) -> Unit, MutableState<List<ClienteDto>>, Float, MutableState<Float>, Composer, Int) -> Unit
+            // It is held as a ComposableLambda: a cast to the function type would check its arity
+            // (reported as 2) and fail.
+            val card = customRouteCard as ComposableLambda
             // The same dragOffset goes to the gesture and to the layer, so the handle's moves show
             // on this card.
             card(layeredModifier, dto, onClientClick, localClients, itemHeightPx, dragOffset, composer, 0)
