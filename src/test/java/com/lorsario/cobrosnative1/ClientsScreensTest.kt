@@ -221,7 +221,7 @@ class ClientsScreensTest {
         waitText("Buscar por nombre, cédula o negocio")
         search("Olga")
         waitText("Olga Vera")
-        assertTrue(listed(scenario).filter { it.nombre == "Olga" }.all { it.id < 0 })
+        assertTrue(listed(scenario).single { it.nombre == "Olga" }.id < 0)
         assertTrue(pending().any { it.type == "ADD_CLIENT" })
 
         app.online()

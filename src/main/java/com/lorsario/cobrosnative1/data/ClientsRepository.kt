@@ -465,10 +465,12 @@ class ClientsRepository(
                         // client is kept only when the ids match; with collector id 0 every
                         // offline client is kept.
                         val targetCobroId = (p["cobro_id"] as? Number)?.toInt() ?: 0
-                        if (targetCobroId == cobroId || cobroId == 0) {
+                        // addClient also stores a provisional row with the same codigo_unico;
+                        // when it is there, that row stands for the client.
+                        if ((targetCobroId == cobroId || cobroId == 0) && localClientsFiltered.none { it.codigo_unico == p["codigo_unico"] }) {
                             val negocioVal = p["negocio"] as? String
                             // Offline clients are appended after the merged list, so they are not
-                            // grouped or deduplicated against stored clients by cedula.
+                            // grouped with stored clients by cedula.
                             localNewClients.add(ClienteDto(
                                 id = -tx.id, // negative ID to differentiate and avoid collision
                                 cedula = p["cedula"] as? String,
