@@ -298,8 +298,9 @@ class CobrosStubServer(
         val etag = "\"" + MessageDigest.getInstance("SHA-1").digest(full.toByteArray()).joinToString("") { "%02x".format(it) } + "\""
         if (ctx.req.ifNoneMatch == etag) return Reply(304, null, mapOf("ETag" to etag))
         val changedClients = clientes.filter { it.updatedAt > since }.map { clienteJson(s, it) }
-        // A full sync sends live loans only; later ones also carry annulled loans as deletions.
-        val changedLoans = loans.filter { it.updatedAt > since && (since > 0 || !it.anulado) }.map { prestamoJson(s, it) }
+        // The app prunes the cobro's loans against each answer, so every answer carries all live loans;
+        // loans annulled since `since` come as deletions.
+        val changedLoans = loans.filter { !it.anulado || (since > 0 && it.updatedAt > since) }.map { prestamoJson(s, it) }
         return Reply(200, mapOf(
             "success" to true, "timestamp" to s.tick(), "count" to changedClients.size,
             "clientes" to changedClients, "loans" to changedLoans

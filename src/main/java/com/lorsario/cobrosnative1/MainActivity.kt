@@ -14,14 +14,13 @@ import com.lorsario.cobrosnative1.data.local.AppDatabase
 import com.lorsario.cobrosnative1.data.remote.NetworkLogger
 import com.lorsario.cobrosnative1.ui.clients.ClientsViewModel
 import com.lorsario.cobrosnative1.ui.login.LoginViewModel
-import kotlinx.coroutines.runBlocking
 
 /** Tabs of the main screen's bottom bar. */
 enum class BottomTab { HOME, CLIENTS, GRAPH, PROFILE }
 
 /**
  * Opens the database, starts the API log and shows MainActivityOnCreateContent, which holds the
- * whole screen. A stored session id counts as logged in.
+ * whole screen. It starts logged out, so the login dialer shows at every start.
  */
 class MainActivity : ComponentActivity() {
 
@@ -31,7 +30,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         val database = AppDatabase.getDatabase(this)
         NetworkLogger.init(this, database.apiLogDao())
-        _isLoggedIn.value = runBlocking { TokenStore(this@MainActivity).getSid() } != null
         val content = MainActivityOnCreateContent(this, database)
         setContent { content() }
     }

@@ -24,6 +24,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -52,6 +53,7 @@ import com.lorsario.cobrosnative1.ui.clients.calculateDistance
 import com.lorsario.cobrosnative1.ui.clients.getCurrentLocation
 import com.lorsario.cobrosnative1.ui.clients.ManualRouteScreen
 import com.lorsario.cobrosnative1.ui.clients.CustomRouteScreen
+import com.lorsario.cobrosnative1.ui.clients.syncLight
 import com.lorsario.cobrosnative1.ui.expenses.AddExpenseScreen
 import com.lorsario.cobrosnative1.ui.home.HomeScreen
 import com.lorsario.cobrosnative1.ui.logs.LogListScreen
@@ -523,6 +525,8 @@ fun MainScaffold(
             onBack = onBackFromSystemStatus
         )
     } else {
+        // Each time Home is shown, the light sync pushes the queued writes and refreshes its figures.
+        if (selectedTab == BottomTab.HOME) LaunchedEffect(Unit) { clientsViewModel.syncLight() }
         when (selectedTab) {
             BottomTab.HOME -> HomeScreen(
                 userName = userName,

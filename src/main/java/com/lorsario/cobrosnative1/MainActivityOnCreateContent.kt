@@ -148,6 +148,7 @@ internal class MainActivityOnCreateContent(
             val requestLocation = remember(isLocationGranted) {
                 {
                     writeIsLocationGranted(isLocationGranted, true)
+                    activity.startLocationService()
                 }
             }
             LocationPermissionGate(onGranted = requestLocation)
@@ -190,6 +191,9 @@ internal class MainActivityOnCreateContent(
                     isReceiptOpen = isReceiptOpen,
                     isPaymentOpen = isPaymentOpen,
                     isDeleteOpen = isDeleteOpen,
+                    isReportOpen = isReportOpen,
+                    isHistoryOpen = isHistoryOpen,
+                    isStatementOpen = isStatementOpen,
                     selectedTab = selectedTab
                 )
             }
@@ -508,6 +512,9 @@ internal class MainActivityOnCreateContent(
         isReceiptOpen: MutableState<Boolean>,
         isPaymentOpen: MutableState<Boolean>,
         isDeleteOpen: MutableState<Boolean>,
+        isReportOpen: MutableState<Boolean>,
+        isHistoryOpen: MutableState<Boolean>,
+        isStatementOpen: MutableState<Boolean>,
         selectedTab: MutableState<BottomTab>
     ) {
         // Priority order: each press undoes one step, from innermost to outermost. For example,
@@ -529,9 +536,14 @@ internal class MainActivityOnCreateContent(
             readIsReceiptOpen(isReceiptOpen) -> writeIsReceiptOpen(isReceiptOpen, false)
             readIsPaymentOpen(isPaymentOpen) -> writeIsPaymentOpen(isPaymentOpen, false)
             readIsDeleteOpen(isDeleteOpen) -> writeIsDeleteOpen(isDeleteOpen, false)
-            // A non-home tab always returns to HOME first. The activity finishes only from HOME
-            // with every flag cleared.
-            readSelectedTab(selectedTab) != BottomTab.HOME -> writeSelectedTab(selectedTab, BottomTab.HOME)
+            readIsReportOpen(isReportOpen) -> writeIsReportOpen(isReportOpen, false)
+            // A non-home tab always returns to HOME first, closing the delinquent and pending lists.
+            // The activity finishes only from HOME with every flag cleared.
+            readSelectedTab(selectedTab) != BottomTab.HOME -> {
+                writeSelectedTab(selectedTab, BottomTab.HOME)
+                writeIsHistoryOpen(isHistoryOpen, false)
+                writeIsStatementOpen(isStatementOpen, false)
+            }
             else -> activity.finish()
         }
     }

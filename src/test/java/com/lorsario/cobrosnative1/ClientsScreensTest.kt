@@ -153,21 +153,26 @@ class ClientsScreensTest {
         assertEquals(4.61, visit.lat!!, 1e-6)
     }
 
-    @Test
-    fun photoUploadShowsMessage() {
-        val scenario = detailOf("María López", "María")
-        compose.onNodeWithText("Cambiar foto").performClick()
+    /** Answers the GetContent the screen launched with a small PNG behind a content uri. */
+    private fun pickPng(scenario: ActivityScenario<MainActivity>) {
         compose.waitForIdle()
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         val uri = Uri.parse("content://com.lorsario.test/cliente.png")
-        shadowOf(app.context.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
+        shadowOf(app.context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
         scenario.onActivity { activity ->
             val request = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
+    }
+
+    @Test
+    fun photoUploadShowsMessage() {
+        val scenario = detailOf("María López", "María")
+        compose.onNodeWithText("Cambiar foto").performClick()
+        pickPng(scenario)
         waitText("Foto actualizada")
         assertTrue(app.server.withState { s -> s.clientes.first { it.id == 1 }.fotoUrl != null })
     }
@@ -206,8 +211,12 @@ class ClientsScreensTest {
         waitText("Nuevo Cliente")
         compose.onNode(hasSetTextAction() and hasText("Ej: Juan Pueblo")).performTextInput("Nora")
         compose.onNode(hasSetTextAction() and hasText("Ej: Perez")).performTextInput("Paz")
+        // The picked photo shows its preview and goes up with the client.
+        compose.onNodeWithText("Seleccionar foto").performScrollTo().performClick()
+        pickPng(scenario)
+        compose.onNodeWithContentDescription("Foto seleccionada").assertExists()
         compose.onNodeWithText("GUARDAR CLIENTE").performScrollTo().performClick()
-        until { app.server.withState { s -> s.clientes.any { it.nombre == "Nora" && it.cobroId == 1 } } }
+        until { app.server.withState { s -> s.clientes.any { it.nombre == "Nora" && it.cobroId == 1 && it.fotoUrl != null } } }
         waitText("Buscar por nombre, cédula o negocio")
         search("Nora")
         waitText("Nora Paz")

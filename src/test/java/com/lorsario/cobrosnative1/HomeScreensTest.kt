@@ -20,7 +20,9 @@ import cobrosstub.StubState
 import com.lorsario.cobrosnative1.data.ClientsRepository
 import com.lorsario.cobrosnative1.data.TokenStore
 import com.lorsario.cobrosnative1.data.local.AppDatabase
+import com.lorsario.cobrosnative1.data.remote.ApiService
 import com.lorsario.cobrosnative1.utils.CurrencyUtils
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -117,7 +119,7 @@ class HomeScreensTest {
     }
 
     @Test
-    fun resultsShowAPaymentMadeInTheTest() {
+    fun resultsShowAPaymentMadeInTheTestAndKeepEveryLoanAfterASync() {
         loginHome()
         val before = app.server.withState { s ->
             s.pagos.filter { it.cobroId == 1 && it.fecha.toLocalDate() == LocalDate.now() }.sumOf { it.monto }
@@ -128,6 +130,16 @@ class HomeScreensTest {
         val repository = ClientsRepository(TokenStore(app.context), AppDatabase.getDatabase(app.context))
         val result = runBlocking { repository.addAbono(102, 7000.0, null, null) }
         assertTrue(result.isSuccess)
+        // The abono's own push leaves the queue first, so the next sync can't send it again.
+        val queue = AppDatabase.getDatabase(app.context).pendingTransactionDao()
+        compose.waitUntil(20_000) { runBlocking(Dispatchers.IO) { queue.getAllPendingTransactions().isEmpty() } }
+        // The sync from Estado del Sistema keeps every loan of the cobro, the one paid and the others.
+        button("Estado del Sistema").performClick()
+        button("Sincronizar ahora").performClick()
+        waitText("Sincronización completada")
+        val loans = runBlocking { AppDatabase.getDatabase(app.context).loanDao().getAllLoans() }
+        assertEquals(setOf(101, 102, 103, 104), loans.map { it.id }.toSet())
+        compose.onNodeWithContentDescription("Volver").performClick()
 
         button("Ver Resultados").performClick()
         waitText("Resumen del Día")
@@ -140,11 +152,22 @@ class HomeScreensTest {
     }
 
     @Test
-    fun expenseOnlineReachesTheServer() {
+    fun expensesOnlineReachTheServerAndHomesFigures() {
         val scenario = loginHome()
+        val sid = runBlocking { TokenStore(app.context).getSid()!! }
+        fun cajaOnServer() = runBlocking { ApiService.api.getCobroDetalle(sid, 1).body()!!.data!!.caja_actual!!.toDouble() }
+        val caja = cajaOnServer()
+        val gastos = app.server.withState { s -> s.gastos.filter { it.cobroId == 1 && it.fecha.toLocalDate() == LocalDate.now() }.sumOf { it.monto } }
+        waitText(money(caja), substring = false)
         fillExpense(scenario, "Almuerzo ruta", "12000")
         waitServer { s -> s.gastos.any { it.descripcion == "Almuerzo ruta" && it.monto == 12000.0 && it.comprobanteUrl != null } }
         waitText("Carlos Ruiz")
+        fillExpense(scenario, "Parqueadero centro", "4500")
+        waitServer { s -> s.gastos.any { it.descripcion == "Parqueadero centro" } }
+        // Back on Home, Gastos Hoy and Caja Actual count both.
+        assertEquals(caja - 16500.0, cajaOnServer(), 0.01)
+        waitText(money(gastos + 16500.0), substring = false)
+        waitText(money(caja - 16500.0), substring = false)
     }
 
     @Test
@@ -160,10 +183,9 @@ class HomeScreensTest {
         waitText("Sin conexión")
         assertTrue(app.server.withState { s -> s.gastos.none { it.descripcion == "Peaje" } })
 
+        // With the server back, showing Home sends it.
         app.online()
-        button("Sincronizar ahora").performClick()
-        waitText("Cola pendiente (0)")
-        waitText("En línea")
+        compose.onNodeWithContentDescription("Volver").performClick()
         waitServer { s -> s.gastos.any { it.descripcion == "Peaje" && it.monto == 3500.0 } }
     }
 

@@ -1,7 +1,12 @@
 package com.lorsario.cobrosnative1
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +24,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.lorsario.cobrosnative1.data.TokenStore
 import com.lorsario.cobrosnative1.data.local.AppDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -32,7 +38,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.LocalDate
+import java.util.Calendar
 
 /**
  * Client accounts, sales (venta) and the loan detail's payments, through MainActivity against the
@@ -135,11 +144,45 @@ class LoansTest {
         assertTrue(serverLoans(4).isEmpty())
 
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("250000")
+        // The cobro's dates are not locked: the date picked is the sale's.
+        val yesterday = LocalDate.now().minusDays(1)
+        compose.onNode(hasText("+") and hasText(LocalDate.now().year.toString()) and hasClickAction()).performScrollTo().performClick()
+        ShadowDialog.getShownDialogs().filterIsInstance<DatePickerDialog>().single().run {
+            updateDate(yesterday.year, yesterday.monthValue - 1, yesterday.dayOfMonth)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
         click("Guardar Venta")
         waitFor { serverLoans(4) == listOf(250000.0) }
+        assertEquals(yesterday, app.server.withState { s -> s.prestamos.single { it.clienteId == 4 }.fecha })
         // Back on the accounts, which list the new loan under the code it was saved with.
         waitText("Cuentas del Cliente")
         waitText(app.server.withState { s -> s.prestamos.single { it.clienteId == 4 }.codigo })
+    }
+
+    @Test
+    fun aCobroWithLockedDatesSellsWithTodaysDate() {
+        runBlocking { TokenStore(app.context).savePasswordAuth("clave123") }
+        app.launch("5678")
+        waitText("Ana Torres")
+        openClientsList()
+        waitText("Elena Castro")
+        click("Elena Castro")
+        waitText("Detalle del Cliente")
+        click("Ver cuentas")
+        waitText("C000007-L202")
+        click("Nueva Venta")
+        typeValor("50000")
+        // Idle after typing: the lock sets today's date once, not on every frame.
+        var dateWrites = 0
+        val observer = Snapshot.registerApplyObserver { changed, _ -> if (changed.any { (it as? State<*>)?.value is Calendar }) dateWrites++ }
+        compose.mainClock.autoAdvance = false
+        repeat(30) { compose.mainClock.advanceTimeByFrame() }
+        compose.mainClock.autoAdvance = true
+        observer.dispose()
+        assertEquals(0, dateWrites)
+        click("Guardar Venta")
+        waitFor { app.server.withState { s -> s.prestamos.any { it.clienteId == 7 && it.monto == 50000.0 } } }
+        assertEquals(LocalDate.now(), app.server.withState { s -> s.prestamos.last().fecha })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lorsario.cobrosnative1
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Start, update check, login on the dialer, logout and back, through MainActivity against the
@@ -186,9 +188,17 @@ class StartLoginTest {
         assertEquals(3, runBlocking { store.getCobroId() })
     }
 
+    /** Logs in as 1234, waits for the login sync and closes the app. */
+    private fun loginAndClose() {
+        val scenario = app.launch("1234")
+        waitText("Resultados de Hoy")
+        waitGone("Última sincronización: Nunca")
+        scenario.close()
+    }
+
     @Test
-    fun offlineLoginTakesOnlyTheSavedPin() {
-        runBlocking { store.savePin("1234") }
+    fun aRelaunchShowsTheDialerWhereOfflineOnlyTheSavedPinLogsIn() {
+        loginAndClose()
         app.offline()
         app.launch()
         dial("4321")
@@ -196,6 +206,44 @@ class StartLoginTest {
         clearEntry(4)
         dial("1234")
         waitText("Resultados de Hoy")
+        waitText("Carlos Ruiz")
+    }
+
+    @Test
+    fun aLongPressOnNineSendsThePanicAlertFromTheStartDialer() {
+        loginAndClose()
+        val lm = app.context.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 4.61; longitude = -74.08 })
+        app.launch()
+        waitKeypad()
+        compose.onAllNodes(hasText("9") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.waitUntil(20_000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == "Alerta de pánico enviada" }
+        val alert = app.server.withState { s -> s.alertas.single() }
+        assertEquals(4.61, alert.lat!!, 1e-6)
+        assertEquals("PANIC", alert.tipo)
+    }
+
+    @Test
+    fun theLocationGateStartsTheServiceWhenItPasses() {
+        val scenario = app.launch()
+        waitKeypad()
+        shadowOf(app.context as Application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        dial("1234")
+        waitText("Activar ubicación")
+        startedServices()
+        compose.onNodeWithText("Conceder permiso").performClick()
+        compose.waitForIdle()
+        app.grantAll()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(
+                request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+            )
+        }
+        waitText("Resultados de Hoy")
+        assertEquals(listOf(LocationService::class.java.name), startedServices().map { it.component?.className })
     }
 
     @Test
@@ -259,6 +307,23 @@ class StartLoginTest {
         back(scenario)
         waitGone("Detalle del Cliente")
         waitText("María López")
+        back(scenario)
+        waitText("Resultados de Hoy")
+
+        // Back to Home clears the delinquent list: the route's list shows today's pending clients.
+        compose.onNodeWithText("Clientes Morosos").performScrollTo().performClick()
+        waitText("Clientes en Mora")
+        back(scenario)
+        compose.onNodeWithText("Iniciar Ruta").performScrollTo().performClick()
+        compose.onNodeWithText("Ver Lista").performClick()
+        waitText("Pendientes de Hoy")
+        back(scenario)
+        // The API log list closes back to Perfil.
+        compose.onNodeWithContentDescription("Perfil").performClick()
+        compose.onNodeWithText("Ver registros de API").performScrollTo().performClick()
+        waitText("Limpiar")
+        back(scenario)
+        waitText("Cerrar sesión")
         back(scenario)
         waitText("Resultados de Hoy")
         scenario.onActivity { activity ->

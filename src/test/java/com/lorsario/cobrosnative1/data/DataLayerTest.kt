@@ -114,6 +114,11 @@ class DataLayerTest {
         assertEquals(lastSync, store.getLastSync())
         assertEquals(clients, db.clientDao().getAllClients().first())
         assertEquals(loans.sortedBy { it.id }, db.loanDao().getAllLoans().sortedBy { it.id })
+
+        // The sync after a payment prunes the cobro's loans against its answer: none is lost.
+        assertTrue(repo.confirmCuotas(104, listOf(unpaidCuota(104)), null, null).isSuccess)
+        assertTrue(repo.syncClients().isSuccess)
+        assertEquals(setOf(101, 102, 103, 104), db.loanDao().getAllLoans().map { it.id }.toSet())
     }
 
     @Test fun offlineWritesQueueAndUpdateRoom() = runBlocking {

@@ -82,10 +82,10 @@ fun AddLoanScreen(
     var selectedDate by remember { mutableStateOf(calendar) }
     
     // Si las fechas están bloqueadas, siempre usamos la fecha actual del sistema
-    if (bloquearFechas) {
-        // While locked, every recomposition replaces the date with today, so a date picked earlier
-        // never reaches addLoan.
-        selectedDate = Calendar.getInstance()
+    // While locked, the date is set to today once each time the lock turns on, so a date picked
+    // earlier never reaches addLoan.
+    LaunchedEffect(bloquearFechas) {
+        if (bloquearFechas) selectedDate = Calendar.getInstance()
     }
 
     val context = LocalContext.current
