@@ -1,12 +1,9 @@
 package com.lorsario.cobrosnative1
 
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -39,8 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 /**
  * Clients list, detail, edit, add, map and nearest client, through MainActivity against the
@@ -153,26 +148,12 @@ class ClientsScreensTest {
         assertEquals(4.61, visit.lat!!, 1e-6)
     }
 
-    /** Answers the GetContent the screen launched with a small PNG behind a content uri. */
-    private fun pickPng(scenario: ActivityScenario<MainActivity>) {
-        compose.waitForIdle()
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        val uri = Uri.parse("content://com.lorsario.test/cliente.png")
-        shadowOf(app.context.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
-        scenario.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
-    }
-
     @Test
     fun photoUploadShowsMessage() {
         val scenario = detailOf("María López", "María")
         compose.onNodeWithText("Cambiar foto").performClick()
-        pickPng(scenario)
+        compose.waitForIdle()
+        app.pickImage(scenario)
         waitText("Foto actualizada")
         assertTrue(app.server.withState { s -> s.clientes.first { it.id == 1 }.fotoUrl != null })
     }
@@ -213,7 +194,8 @@ class ClientsScreensTest {
         compose.onNode(hasSetTextAction() and hasText("Ej: Perez")).performTextInput("Paz")
         // The picked photo shows its preview and goes up with the client.
         compose.onNodeWithText("Seleccionar foto").performScrollTo().performClick()
-        pickPng(scenario)
+        compose.waitForIdle()
+        app.pickImage(scenario)
         compose.onNodeWithContentDescription("Foto seleccionada").assertExists()
         compose.onNodeWithText("GUARDAR CLIENTE").performScrollTo().performClick()
         until { app.server.withState { s -> s.clientes.any { it.nombre == "Nora" && it.cobroId == 1 && it.fotoUrl != null } } }

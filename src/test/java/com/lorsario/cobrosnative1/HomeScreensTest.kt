@@ -1,9 +1,5 @@
 package com.lorsario.cobrosnative1
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -30,11 +26,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 
 /**
@@ -73,22 +66,6 @@ class HomeScreensTest {
         return scenario
     }
 
-    /** Answers the GetContent the screen launched with a small PNG behind a content uri. */
-    private fun pickImage(scenario: ActivityScenario<MainActivity>) {
-        compose.waitForIdle()
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        val uri = Uri.parse("content://com.lorsario.test/recibo.png")
-        scenario.onActivity { activity ->
-            shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
-            val shadow = shadowOf(activity)
-            val request = shadow.nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
-    }
-
     private fun fillExpense(scenario: ActivityScenario<MainActivity>, description: String, amount: String) {
         button("Agregar Gasto").performClick()
         waitText("Nuevo Gasto")
@@ -98,7 +75,8 @@ class HomeScreensTest {
         // No receipt yet: saving stays disabled.
         compose.onNodeWithText("Guardar Gasto").assertIsNotEnabled()
         button("Adjuntar comprobante").performClick()
-        pickImage(scenario)
+        compose.waitForIdle()
+        app.pickImage(scenario)
         waitText("Comprobante adjunto")
         button("Guardar Gasto").assertIsEnabled().performClick()
     }
@@ -206,7 +184,8 @@ class HomeScreensTest {
         compose.onNodeWithContentDescription("Perfil").performClick()
         waitText("Cambiar foto de perfil")
         button("Cambiar foto de perfil").performClick()
-        pickImage(scenario)
+        compose.waitForIdle()
+        app.pickImage(scenario)
         waitText("Foto de perfil actualizada")
         assertTrue(app.server.withState { s -> s.uploads.keys.any { it.startsWith("usuario_") } })
     }
@@ -218,7 +197,8 @@ class HomeScreensTest {
         waitText("Cambiar foto de perfil")
         app.offline()
         button("Cambiar foto de perfil").performClick()
-        pickImage(scenario)
+        compose.waitForIdle()
+        app.pickImage(scenario)
         waitText("Error al subir la foto")
     }
 }

@@ -1,9 +1,12 @@
 package com.lorsario.cobrosnative1
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -15,7 +18,10 @@ import com.lorsario.cobrosnative1.data.TokenStore
 import com.lorsario.cobrosnative1.data.dataStore
 import com.lorsario.cobrosnative1.data.local.AppDatabase
 import com.lorsario.cobrosnative1.data.remote.NetworkLogger
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -66,6 +72,20 @@ class AppTestRule(private val grantPermissions: Boolean = true) : ExternalResour
         val intent = Intent(context, MainActivity::class.java)
         if (autoLoginPin != null) intent.putExtra("AUTO_LOGIN_PIN", autoLoginPin)
         return ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
+    }
+
+    /** Answers the GetContent the screen launched with a small PNG behind a content uri. */
+    fun pickImage(scenario: ActivityScenario<MainActivity>) {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val uri = Uri.parse("content://com.lorsario.test/foto.png")
+        scenario.onActivity { activity ->
+            shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
+            val request = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
     }
 
     /** No server: every call fails with a connection error, as with no network. */
