@@ -87,6 +87,19 @@ class StartLoginTest {
         compose.waitForIdle()
     }
 
+    /** The user grants what the screen just asked for. */
+    private fun grantRequested(scenario: ActivityScenario<MainActivity>) {
+        compose.waitForIdle()
+        app.grantAll()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(
+                request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+            )
+        }
+    }
+
     private fun startedServices(): List<Intent> {
         val shadow = shadowOf(app.context as Application)
         return generateSequence { shadow.nextStartedService }.toList()
@@ -98,15 +111,7 @@ class StartLoginTest {
         val scenario = app.launch()
         waitText("Permisos requeridos")
         compose.onNodeWithText("Conceder permisos").performClick()
-        compose.waitForIdle()
-        app.grantAll()
-        scenario.onActivity { activity ->
-            val request = shadowOf(activity).lastRequestedPermission
-            activity.onRequestPermissionsResult(
-                request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
-            )
-        }
+        grantRequested(scenario)
         waitGone("Permisos requeridos")
         assertTrue(startedServices().any { it.component?.className == LocationService::class.java.name })
 
@@ -233,15 +238,7 @@ class StartLoginTest {
         waitText("Activar ubicación")
         startedServices()
         compose.onNodeWithText("Conceder permiso").performClick()
-        compose.waitForIdle()
-        app.grantAll()
-        scenario.onActivity { activity ->
-            val request = shadowOf(activity).lastRequestedPermission
-            activity.onRequestPermissionsResult(
-                request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
-            )
-        }
+        grantRequested(scenario)
         waitText("Resultados de Hoy")
         assertEquals(listOf(LocationService::class.java.name), startedServices().map { it.component?.className })
     }
