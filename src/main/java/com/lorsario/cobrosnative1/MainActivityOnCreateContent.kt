@@ -625,8 +625,8 @@ internal class MainActivityOnCreateContent(
     }
 
     /**
-     * When a stored session disappears, the app goes back to login. An offline login has no
-     * session id at all, so only the removal of one that was there counts.
+     * When a stored session disappears, the app goes back to login. An offline login after a
+     * logout has no session id at all, so only the removal of one that was there counts.
      */
     private suspend fun observeSession(activity: MainActivity) {
         var hadSession = false
