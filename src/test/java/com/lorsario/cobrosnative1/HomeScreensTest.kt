@@ -18,7 +18,6 @@ import com.lorsario.cobrosnative1.data.TokenStore
 import com.lorsario.cobrosnative1.data.local.AppDatabase
 import com.lorsario.cobrosnative1.data.remote.ApiService
 import com.lorsario.cobrosnative1.utils.CurrencyUtils
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,9 +107,6 @@ class HomeScreensTest {
         val repository = ClientsRepository(TokenStore(app.context), AppDatabase.getDatabase(app.context))
         val result = runBlocking { repository.addAbono(102, 7000.0, null, null) }
         assertTrue(result.isSuccess)
-        // The abono's own push leaves the queue first, so the next sync can't send it again.
-        val queue = AppDatabase.getDatabase(app.context).pendingTransactionDao()
-        compose.waitUntil(20_000) { runBlocking(Dispatchers.IO) { queue.getAllPendingTransactions().isEmpty() } }
         // The sync from Estado del Sistema keeps every loan of the cobro, the one paid and the others.
         button("Estado del Sistema").performClick()
         button("Sincronizar ahora").performClick()
@@ -127,6 +123,8 @@ class HomeScreensTest {
         // The payment's entries beside the seed's cuota paid today.
         waitText("José Martínez - ")
         waitText("María López - Cuota 10")
+        // The abono's own push and the sync's ran side by side: one payment reached the server.
+        assertEquals(1, app.server.withState { s -> s.pagos.count { it.prestamoId == 102 && it.monto == 7000.0 } })
     }
 
     @Test

@@ -25,7 +25,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import cobrosstub.VersionInfo
+import com.lorsario.cobrosnative1.data.ClientsRepository
 import com.lorsario.cobrosnative1.data.TokenStore
+import com.lorsario.cobrosnative1.data.local.AppDatabase
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -212,6 +215,29 @@ class StartLoginTest {
         dial("1234")
         waitText("Resultados de Hoy")
         waitText("Carlos Ruiz")
+    }
+
+    @Test
+    fun entriesQueuedOfflineAreSentOnceByTheSyncsOfTheNextLogin() {
+        loginAndClose()
+        fun multas() = app.server.withState { s -> listOf(101, 102).map { s.prestamo(it)!!.multas.size } }
+        val before = multas()
+        app.offline()
+        val database = AppDatabase.getDatabase(app.context)
+        runBlocking {
+            val repository = ClientsRepository(store, database)
+            repository.addMulta(101, 2000.0, "Atraso")
+            repository.addMulta(102, 3000.0, "Atraso")
+        }
+        app.online()
+        app.launch()
+        dial("1234")
+        waitText("Resultados de Hoy")
+        // The login's sync and Home's both push the queue.
+        compose.waitUntil(20_000) { runBlocking(Dispatchers.IO) { database.pendingTransactionDao().getAllPendingTransactions().isEmpty() } }
+        // A second pass over the same rows would send within this second.
+        Thread.sleep(1_000)
+        assertEquals(before.map { it + 1 }, multas())
     }
 
     @Test

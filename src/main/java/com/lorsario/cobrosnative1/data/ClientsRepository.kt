@@ -45,6 +45,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -956,6 +958,8 @@ class ClientsRepository(
     }
 
     companion object {
+        // Shared by every ClientsRepository instance, so syncPendingTransactions passes never overlap.
+        private val pendingQueueLock = Mutex()
         
         /**
          * Lowercases and drops hyphens and spaces, so "Al-Dia Hoy" becomes "aldiahoy" and null
@@ -1649,8 +1653,9 @@ class ClientsRepository(
     // the others keep their retry count and last error for the next run.
     suspend fun syncPendingTransactions(sidParam: String? = null) {
         // All database and network work runs on the IO dispatcher, and the function suspends until
-        // the whole queue pass is done.
-        withContext(Dispatchers.IO) {
+        // the whole queue pass is done. One pass runs at a time in the process: a pass that waited
+        // reads the queue the one before it left, so no entry is sent twice.
+        pendingQueueLock.withLock { withContext(Dispatchers.IO) {
             // Runs before the session id is resolved, so it happens even on calls that then return
             // early for lack of a sid.
             performHealthCheckWithRetry()
@@ -2124,7 +2129,7 @@ class ClientsRepository(
                     e.printStackTrace()
                 }
             }
-        }
+        } }
     }
 
     /*
