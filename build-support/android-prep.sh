@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Puts the AAR dependencies on the class path and makes the R classes (see README):
 # unzips each AAR's classes into target/classes (test AARs into target/test-classes),
-# runs Debian's aapt over the app's and the AARs' resources, and writes Robolectric's
+# runs Debian's aapt over the app's and the AARs' resources, writes BuildConfig and Robolectric's
 # test_config.properties.
 set -euo pipefail
 T=${1:-target}
@@ -45,6 +45,9 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
 # androidx.core reads ColorStateListItem_android_lStar: the index of ColorStateListItem_lStar.
 find "$T/generated-sources/r" -name R.java -exec sed -i -E \
   's#^(\s*)public static (final )?int ColorStateListItem_lStar\s*=\s*([0-9]+);#&\n\1public static \2int ColorStateListItem_android_lStar=\3;#' {} +
+# BuildConfig.DEBUG, as an Android build makes it: a release build unless Maven runs with -Dapp.debug=true.
+printf 'package com.lorsario.cobrosnative1;\n\npublic final class BuildConfig {\n    public static final boolean DEBUG = %s;\n}\n' \
+  "${2:-false}" > "$T/generated-sources/r/com/lorsario/cobrosnative1/BuildConfig.java"
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<CFG
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml

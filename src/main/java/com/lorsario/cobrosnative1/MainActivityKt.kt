@@ -241,12 +241,25 @@ internal fun checkAllRequiredPermissions(context: Context): Boolean {
 @Composable
 fun PermissionsGateAll(onAllGranted: () -> Unit) {
     val context = LocalContext.current
+    // Background location is not required: whatever the answer, the gate passes.
+    val backgroundLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { _ -> onAllGranted() }
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { _ ->
         // Se comprueba el estado real de todos los permisos, no solo el resultado de la solicitud
         if (checkAllRequiredPermissions(context)) {
-            onAllGranted()
+            // From Android 11 (R) background location is granted only when asked alone, after the
+            // foreground location.
+            val background = Manifest.permission.ACCESS_BACKGROUND_LOCATION
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+                ContextCompat.checkSelfPermission(context, background) != PackageManager.PERMISSION_GRANTED
+            ) {
+                backgroundLauncher.launch(background)
+            } else {
+                onAllGranted()
+            }
         } else {
             // Any required permission still missing keeps this screen up. The user can retry or
             // use Abrir Ajustes.
@@ -294,9 +307,11 @@ fun PermissionsGateAll(onAllGranted: () -> Unit) {
                         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
                         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                         // ACCESS_BACKGROUND_LOCATION exists from Android 10 (Q). It is requested
-                        // but not required by checkAllRequiredPermissions.
+                        // but not required by checkAllRequiredPermissions. Android 10 alone takes it
+                        // with the others; from Android 11 a request that mixes it with foreground
+                        // location is ignored, so the result callback asks for it on its own.
                         permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     }
                     launcher.launch(permissions.toTypedArray())

@@ -18,7 +18,9 @@ import com.lorsario.cobrosnative1.data.TokenStore
 import com.lorsario.cobrosnative1.data.local.AppDatabase
 import com.lorsario.cobrosnative1.data.remote.ApiService
 import com.lorsario.cobrosnative1.utils.CurrencyUtils
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.time.LocalDate
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /**
  * Home, results, expenses, API logs, system status and profile, through MainActivity against the
@@ -167,11 +172,28 @@ class HomeScreensTest {
 
     @Test
     fun logsListShowsTheSyncCallsAndClears() {
+        // OkHttp writes its own log (the device log) through java.util.logging.
+        val deviceLog = mutableListOf<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { synchronized(deviceLog) { deviceLog += record.message } }
+            override fun flush() {}
+            override fun close() {}
+        }
+        val okHttpLogger = Logger.getLogger(OkHttpClient::class.java.name).apply { addHandler(handler) }
         loginHome()
         compose.onNodeWithContentDescription("Perfil").performClick()
         waitText("Ver registros de API")
         button("Ver registros de API").performClick()
         waitText("sync_data.php")
+        okHttpLogger.removeHandler(handler)
+        // The PIN and the session id (in the login's answer and the sync's query) are logged masked,
+        // and a release build writes no request or answer to the device log.
+        val sid = runBlocking { TokenStore(app.context).getSid()!! }
+        val logs = runBlocking { AppDatabase.getDatabase(app.context).apiLogDao().getAllLogs().first() }
+        assertEquals("pin=***", logs.single { "mobile_auth.php" in it.url }.requestBody)
+        assertTrue(logs.any { "sid=***" in it.url })
+        assertTrue(logs.none { log -> listOf(log.url, log.requestBody, log.responseBody).any { sid in it.orEmpty() } })
+        assertTrue(BuildConfig.DEBUG || synchronized(deviceLog) { deviceLog.none { "pin=" in it || sid in it } })
         compose.onNodeWithText("Limpiar").performClick()
         waitGone("sync_data.php")
     }

@@ -114,6 +114,14 @@ class StartLoginTest {
         val scenario = app.launch()
         waitText("Permisos requeridos")
         compose.onNodeWithText("Conceder permisos").performClick()
+        // From Android 11 a request that mixes background location with the foreground one is
+        // ignored: background location is asked alone, once the others are granted.
+        val background = Manifest.permission.ACCESS_BACKGROUND_LOCATION
+        compose.waitForIdle()
+        scenario.onActivity { assertFalse(background in shadowOf(it).lastRequestedPermission.requestedPermissions) }
+        grantRequested(scenario)
+        compose.waitForIdle()
+        scenario.onActivity { assertEquals(listOf(background), shadowOf(it).lastRequestedPermission.requestedPermissions.toList()) }
         grantRequested(scenario)
         waitGone("Permisos requeridos")
         assertTrue(startedServices().any { it.component?.className == LocationService::class.java.name })
@@ -215,6 +223,19 @@ class StartLoginTest {
         dial("1234")
         waitText("Resultados de Hoy")
         waitText("Carlos Ruiz")
+    }
+
+    @Test
+    fun anAnswerTheAppCannotReadIsAnErrorNotTheOfflineLogin() {
+        loginAndClose()
+        // A server whose login answer has other types (cobros is no list): it was reached, so the
+        // saved PIN does not log in offline.
+        app.withOwnServer({ app.reply(it, """{"success":true,"sid":"abc","cobros":"Ruta Centro"}""") }) {
+            app.launch()
+            dial("1234")
+            waitText("No se pudo conectar")
+            assertFalse(shown("Resultados de Hoy"))
+        }
     }
 
     @Test

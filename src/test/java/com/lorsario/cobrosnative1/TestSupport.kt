@@ -14,12 +14,15 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import cobrosstub.CobrosStubServer
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import com.lorsario.cobrosnative1.data.TokenStore
 import com.lorsario.cobrosnative1.data.dataStore
 import com.lorsario.cobrosnative1.data.local.AppDatabase
 import com.lorsario.cobrosnative1.data.remote.NetworkLogger
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
@@ -86,6 +89,28 @@ class AppTestRule(private val grantPermissions: Boolean = true) : ExternalResour
             assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
+    }
+
+    /** Points the app at a server of the test's own, answering with [answer], for [block]. */
+    inline fun <T> withOwnServer(noinline answer: (HttpExchange) -> Unit, block: () -> T): T {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/", answer)
+        server.start()
+        val stubUrl = System.getProperty("cobros.api.url")
+        System.setProperty("cobros.api.url", "http://127.0.0.1:${server.address.port}/")
+        try {
+            return block()
+        } finally {
+            System.setProperty("cobros.api.url", stubUrl)
+            server.stop(0)
+        }
+    }
+
+    fun reply(exchange: HttpExchange, json: String) {
+        val body = json.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
     }
 
     /** No server: every call fails with a connection error, as with no network. */

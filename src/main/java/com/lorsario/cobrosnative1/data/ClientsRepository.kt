@@ -36,6 +36,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -1654,8 +1655,10 @@ class ClientsRepository(
     suspend fun syncPendingTransactions(sidParam: String? = null) {
         // All database and network work runs on the IO dispatcher, and the function suspends until
         // the whole queue pass is done. One pass runs at a time in the process: a pass that waited
-        // reads the queue the one before it left, so no entry is sent twice.
-        pendingQueueLock.withLock { withContext(Dispatchers.IO) {
+        // reads the queue the one before it left, so no entry is sent twice. A pass once started
+        // is not cancelled with its caller (e.g. Home's sync as Home closes): a request the server
+        // took always ends its entry.
+        pendingQueueLock.withLock { withContext(Dispatchers.IO + NonCancellable) {
             // Runs before the session id is resolved, so it happens even on calls that then return
             // early for lack of a sid.
             performHealthCheckWithRetry()

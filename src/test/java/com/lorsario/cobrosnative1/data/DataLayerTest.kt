@@ -11,9 +11,12 @@ import com.lorsario.cobrosnative1.data.local.entity.toDto
 import com.lorsario.cobrosnative1.data.model.ResultsData
 import com.lorsario.cobrosnative1.data.remote.ApiService
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
@@ -51,7 +54,7 @@ class DataLayerTest {
     }
 
     private suspend fun pending() = withContext(Dispatchers.IO) { db.pendingTransactionDao().getAllPendingTransactions() }
-    private suspend fun loan(id: Int) = db.loanDao().getLoanById(id)!!
+    private suspend fun loan(id: Int) = db.loanDao().getLoanByIdIncludeDeleted(id)!!
     private fun unpaidCuota(loanId: Int) = app.server.withState { s -> s.prestamo(loanId)!!.cuotas.first { it.fechaPago == null }.id }
     private suspend fun queue(type: String, payload: String) =
         db.pendingTransactionDao().insert(PendingTransactionEntity(type = type, payload = payload))
@@ -214,6 +217,28 @@ class DataLayerTest {
         assertNull(loan(103).deleted_at)
         assertNotNull(loan(104).deleted_at)
         assertNotNull(loan(102).deleted_at)
+    }
+
+    /** A pass whose caller is cancelled (Home's sync as Home closes) still ends the entry it sent. */
+    @Test fun aPassWhoseCallerIsCancelledSendsEachEntryOnce() = runBlocking {
+        store.saveSid("s1")
+        queue("ADD_ABONO", """{"prestamo_id":102,"monto":4321.0,"lat":0.0,"lng":0.0}""")
+        val abonos = AtomicInteger()
+        val answer = CountDownLatch(1)
+        app.withOwnServer({ exchange ->
+            // Passes of earlier tests may still send theirs: only this abono is counted and held.
+            if ("4321" in exchange.requestBody.readBytes().decodeToString()) { abonos.incrementAndGet(); answer.await() }
+            app.reply(exchange, """{"status":"ok"}""")
+        }) {
+            val pass = launch(Dispatchers.IO) { repo.syncPendingTransactions() }
+            waitFor("el abono llega al servidor") { abonos.get() == 1 }
+            pass.cancel()
+            answer.countDown()
+            pass.join()
+            repo.syncPendingTransactions()
+        }
+        assertEquals(1, abonos.get())
+        assertEquals(emptyList<PendingTransactionEntity>(), pending())
     }
 
     @Test fun rejectedEntriesRetryUpToThreeTimesAndNetworkFailuresDontCount() = runBlocking {

@@ -1,5 +1,6 @@
 package com.lorsario.cobrosnative1.data.remote
 
+import com.lorsario.cobrosnative1.BuildConfig
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -18,7 +19,8 @@ object ApiService {
         .addInterceptor(NetworkMonitorInterceptor()) // Monitor de red
         .addInterceptor(
             HttpLoggingInterceptor().apply {
-                level = HttpLoggingInterceptor.Level.BODY // Logs para depurar
+                // Logs para depurar: bodies and headers reach the device log only in a debug build.
+                level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
             }
         )
         .build()

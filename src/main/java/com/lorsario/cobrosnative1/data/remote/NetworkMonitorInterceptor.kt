@@ -7,6 +7,19 @@ import okhttp3.Response
 
 import okio.Buffer
 
+/**
+ * The PIN, password and session id are logged as "***", wherever they stand: in a form or a query
+ * (sid=...), in a JSON answer ("sid":"...") or in a multipart part (name="sid").
+ */
+private val secretValues = listOf(
+    Regex("""\b(pin|password|sid)=[^&\s]*""") to "$1=***",
+    Regex(""""(pin|password|sid)"\s*:\s*"[^"]*""") to "\"$1\":\"***",
+    Regex("""(name="(?:pin|password|sid)"(?:\r\n[^\r\n]+)*\r\n\r\n)[^\r\n]*""") to "$1***"
+)
+
+private fun maskSecrets(text: String): String =
+    secretValues.fold(text) { masked, (regex, replacement) -> regex.replace(masked, replacement) }
+
 class NetworkMonitorInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
@@ -32,7 +45,7 @@ class NetworkMonitorInterceptor : Interceptor {
                 val buffer = Buffer()
                 request.body?.writeTo(buffer)
                 val charset = request.body?.contentType()?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
-                buffer.readString(charset).take(200) // limit to 200 chars
+                maskSecrets(buffer.readString(charset).take(200)) // limit to 200 chars
             } catch (e: Exception) {
                 "Error reading request body"
             }
@@ -46,7 +59,7 @@ class NetworkMonitorInterceptor : Interceptor {
                     source.request(Long.MAX_VALUE) // Buffer everything
                     val buffer = source.buffer
                     val charset = response.body!!.contentType()?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
-                    buffer.clone().readString(charset).take(200) // limit to 200 chars
+                    maskSecrets(buffer.clone().readString(charset).take(200)) // limit to 200 chars
                 } else null
             } catch (e: Exception) {
                 "Error reading response body"
@@ -61,7 +74,7 @@ class NetworkMonitorInterceptor : Interceptor {
             }
 
             NetworkLogger.log(
-                url = request.url.toString(),
+                url = maskSecrets(request.url.toString()),
                 method = request.method,
                 status = statusCode,
                 durationMs = durationMs,

@@ -164,12 +164,13 @@ class ClientEditCardItem(
                         Text(text = "Obtener ubicación")
                     }
 
-                    // Nothing is shown while the message is null. Text is red only when it
-                    // contains "Error" and uses AtlasGreen otherwise.
+                    // Nothing is shown while the message is null. Text is red when it contains
+                    // "Error", "Señal" or "No se pudo" (the failure messages above) and uses
+                    // AtlasGreen otherwise.
                     locationMessageState.value?.let { msg ->
                         Text(
                             text = msg,
-                            color = if (msg.contains("Error")) Color.Red else AtlasGreen,
+                            color = if (msg.contains("Error") || msg.contains("Señal") || msg.contains("No se pudo")) Color.Red else AtlasGreen,
                             fontSize = 12.sp
                         )
                     }

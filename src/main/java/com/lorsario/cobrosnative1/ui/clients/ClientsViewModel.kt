@@ -275,6 +275,8 @@ class ClientsViewModel(internal val repository: ClientsRepository) : ViewModel()
     fun clearAccountsState() {
         loadAccountsJob?.cancel()
         currentAccountsClientId = null
+        // The cancelled load no longer clears its loading flag.
+        _accountsLoadingId.value = null
         // Keep cache for next visit
     }
 
@@ -358,7 +360,11 @@ class ClientsViewModel(internal val repository: ClientsRepository) : ViewModel()
                     }
                     onSuccess()
                 }
-                .onFailure { _loanActionError.value = it.message ?: "Error al confirmar pagos" }
+                .onFailure {
+                    // Nothing was recorded: the cuotas marked paid above are shown unpaid again.
+                    if (currentDetail != null && currentCuotas != null) _loanDetail.value = currentDetail
+                    _loanActionError.value = it.message ?: "Error al confirmar pagos"
+                }
             _loanActionLoading.value = false
         }
     }

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.lorsario.cobrosnative1.data.TokenStore
 import com.lorsario.cobrosnative1.data.remote.ApiService
 import com.lorsario.cobrosnative1.data.remote.CobroSimpleDto
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -109,7 +110,7 @@ class LoginViewModel(
                             val id = if (idIndex != -1) it.getString(idIndex) else ""
                             val name = if (nameIndex != -1) it.getString(nameIndex) else "Desconocido"
                             val number = if (numberIndex != -1) it.getString(numberIndex) else null
-                            contactsList.add(Contact(id = id!!, name = name!!, number = number))
+                            contactsList.add(Contact(id = id ?: "", name = name ?: "Desconocido", number = number))
                         }
                     }
                 } catch (e: Exception) {
@@ -239,9 +240,10 @@ class LoginViewModel(
                     _state.value = LoginState.Error(errMsg)
                 }
             } catch (e: Exception) {
-                // Offline fallback: accept the PIN if it matches the locally saved one
+                // Offline fallback: with no connection (an IOException), accept the PIN if it
+                // matches the locally saved one; any other failure is shown as an error.
                 val cachedPin = tokenStore.getPin()
-                if (cachedPin != null && cachedPin == pinCode) {
+                if (e is IOException && cachedPin != null && cachedPin == pinCode) {
                     _state.value = LoginState.Success
                 } else {
                     _state.value = LoginState.Error("No se pudo conectar y no hay código guardado")

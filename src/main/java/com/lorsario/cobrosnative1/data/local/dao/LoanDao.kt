@@ -22,7 +22,7 @@ interface LoanDao {
     @Query("SELECT * FROM loans WHERE codigo = :code LIMIT 1")
     suspend fun getLoanByCode(code: String): LoanEntity?
 
-    @Query("SELECT * FROM loans WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM loans WHERE id = :id AND deleted_at IS NULL LIMIT 1")
     suspend fun getLoanById(id: Int): LoanEntity?
 
     @Query("SELECT * FROM loans WHERE id = :id LIMIT 1")
