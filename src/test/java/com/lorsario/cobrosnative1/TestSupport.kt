@@ -14,12 +14,12 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import cobrosstub.CobrosStubServer
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import com.lorsario.cobrosnative1.data.TokenStore
 import com.lorsario.cobrosnative1.data.dataStore
 import com.lorsario.cobrosnative1.data.local.AppDatabase
 import com.lorsario.cobrosnative1.data.remote.NetworkLogger
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
@@ -106,6 +106,7 @@ class AppTestRule(private val grantPermissions: Boolean = true) : ExternalResour
         }
     }
 
+    /** Answers [exchange] with 200 and the JSON [json]. */
     fun reply(exchange: HttpExchange, json: String) {
         val body = json.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
