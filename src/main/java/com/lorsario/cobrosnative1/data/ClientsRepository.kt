@@ -173,8 +173,7 @@ class ClientsRepository(
             try { gson.fromJson(it, CobroDetalleData::class.java) } catch (e: Exception) { null }
         }
         val ultimaLiquidada = data.ultimaLiquidada ?: detail?.ultima_liquidada
-        val liquidadaMs = kotlin.jvm.internal.Ref.LongRef()
-        liquidadaMs.element = parseDate(ultimaLiquidada) ?: 0L
+        val liquidadaMs = parseDate(ultimaLiquidada) ?: 0L
 
         // Clients and loans of the current cobro (every one when no cobro is selected)
         val clients = data.clients.filter { it.deleted_at == null && (data.cobroId <= 0 || it.cobro_id == data.cobroId) }
@@ -387,10 +386,10 @@ class ClientsRepository(
                 
                 // A loan links to the collector by cliente_id when present; otherwise it links by
                 // cedula, and only when cliente_id is null.
-                val isFromCobroIdDiva = (loan.cliente_id != null && loan.cliente_id in localClientIdsFiltered) || (loan.cliente_id == null && loan.cedula != null && loan.cedula in localClientCedulasFiltered)
+                val isCobroClientLoan = (loan.cliente_id != null && loan.cliente_id in localClientIdsFiltered) || (loan.cliente_id == null && loan.cedula != null && loan.cedula in localClientCedulasFiltered)
                 // A loan with no cobro_id, or with cobro_id 0, matches any collector.
                 val matchesCobroId = (cobroId == 0 || loan.cobro_id == null || loan.cobro_id == 0 || loan.cobro_id == cobroId)
-                val loanBelongsToOperator = isFromCobroIdDiva && matchesCobroId
+                val loanBelongsToOperator = isCobroClientLoan && matchesCobroId
 
                 // Debt must exceed 0.01, so rounding leftovers do not keep a client flagged with
                 // an active loan.
@@ -471,7 +470,6 @@ class ClientsRepository(
                         // addClient also stores a provisional row with the same codigo_unico;
                         // when it is there, that row stands for the client.
                         if ((targetCobroId == cobroId || cobroId == 0) && localClientsFiltered.none { it.codigo_unico == p["codigo_unico"] }) {
-                            val negocioVal = p["negocio"] as? String
                             // Offline clients are appended after the merged list, so they are not
                             // grouped with stored clients by cedula.
                             localNewClients.add(ClienteDto(
@@ -479,7 +477,7 @@ class ClientsRepository(
                                 cedula = p["cedula"] as? String,
                                 nombre = p["nombre"] as? String,
                                 apellido = p["apellido"] as? String,
-                                negocio = negocioVal,
+                                negocio = p["negocio"] as? String,
                                 telefono = p["telefono"] as? String,
                                 direccion = p["direccion"] as? String,
                                 nombre_fiador = p["nombre_fiador"] as? String,
@@ -531,13 +529,13 @@ class ClientsRepository(
                 
                 // The stored has_active_loan flag is only ever widened here; local loans can set
                 // it to true but never clear it.
-                val hasActiveLoanFromHelper = client.has_active_loan || (client.id in debtorClientIds) || 
+                val hasActiveLoan = client.has_active_loan || (client.id in debtorClientIds) || 
                                               (client.cedula != null && client.cedula in debtorCedulas)
 
                 // toDto supplies every other field, and copy overrides just the two derived flags.
                 client.toDto().copy(
                     ha_pagado_hoy = finalIsPaidToday,
-                    has_active_loan = hasActiveLoanFromHelper
+                    has_active_loan = hasActiveLoan
                 )
             } + localNewClients
 
@@ -994,9 +992,9 @@ class ClientsRepository(
             }
         }
         
-        fun resultsIsAfterLiquidada(liquidadaMs: kotlin.jvm.internal.Ref.LongRef, dateStr: String?): Boolean {
-             // A zero element means no settlement time, so every entry is kept.
-             if (liquidadaMs.element == 0L) return true
+        fun resultsIsAfterLiquidada(liquidadaMs: Long, dateStr: String?): Boolean {
+             // A zero value means no settlement time, so every entry is kept.
+             if (liquidadaMs == 0L) return true
              if (dateStr.isNullOrEmpty()) return true // keep when no date
              try {
                  // The pattern is chosen by whether a colon is present. A date-only string parses
@@ -1004,7 +1002,7 @@ class ClientsRepository(
                  val format = if (dateStr.contains(":")) java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
                               else java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
                  val d = format.parse(dateStr)
-                 return d != null && d.time > liquidadaMs.element
+                 return d != null && d.time > liquidadaMs
              } catch (e: Exception) {
                  // Unparsable dates are kept, the same as empty ones.
                  return true
@@ -3164,7 +3162,7 @@ class ClientsRepository(
         var clientEntity: ClientEntity? = null
 
         // 1. Intentar online (Backend real)
-        val onlineSuccess: Int? = try {
+        val serverLoanId: Int? = try {
             // The client row is read first so its codigo_unico can seed the loan code and its
             // contact fields can fill the local copy. The code is set before the session check, so
             // the offline payload carries the same code.
@@ -3209,9 +3207,9 @@ class ClientsRepository(
         }
 
         // 2. Si el Backend respondió, guardar en Room para UI inmediata
-        if (onlineSuccess != null) {
+        if (serverLoanId != null) {
             // An ok response without an id is reported as success(0) and no local row is stored.
-            if (onlineSuccess == 0) return Result.success(0)
+            if (serverLoanId == 0) return Result.success(0)
             
             try {
                 // Insertar localmente
@@ -3224,7 +3222,7 @@ class ClientsRepository(
                 val valCta = if (cuotas > 0) totalMonto / cuotas else totalMonto
                 
                 val localLoan = LoanEntity(
-                    id = onlineSuccess,
+                    id = serverLoanId,
                     cliente_id = clienteId,
                     cobro_id = effectiveCobroId,
                     codigo_prestamo = codigo,
@@ -3249,7 +3247,7 @@ class ClientsRepository(
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            return Result.success(onlineSuccess)
+            return Result.success(serverLoanId)
         }
 
         // 3. Fallback offline
@@ -3293,7 +3291,7 @@ class ClientsRepository(
             // Negated seconds since the epoch keep offline ids below zero. For example,
             // 1700000000000 ms becomes -1700000000.
             val tempId = -(System.currentTimeMillis() / 1000).toInt() // Generador ID negativo offline
-            val dummyDetalle = generateOfflineCuotasJson(tempId, fechaHoy, cuotas, vCta)
+            val offlineCuotasJson = generateOfflineCuotasJson(tempId, fechaHoy, cuotas, vCta)
             
             val localLoan = LoanEntity(
                 id = tempId,
@@ -3311,7 +3309,7 @@ class ClientsRepository(
                 interes = interes.toString(),
                 cuotas = cuotas,
                 valor_cuota = vCta.toString(),
-                cuotas_list_json = dummyDetalle,
+                cuotas_list_json = offlineCuotasJson,
                 abonos = "0",
                 deuda = totalMonto.toString(),
                 is_temporary = true
