@@ -13,8 +13,7 @@ internal class CobroBloquearFechasVentasMap(private val upstream: Flow<Preferenc
         override suspend fun emit(value: Preferences) {
             // A missing key reads as false, so each preferences snapshot emits exactly one Boolean
             // and never null.
-            val raw = value[TokenStore.keyCobroBloquearFechas] ?: false
-            downstream.emit(raw)
+            downstream.emit(value[TokenStore.keyCobroBloquearFechas] ?: false)
         }
     }
 }

@@ -13,8 +13,7 @@ internal class CobroDetalleMap(private val upstream: Flow<Preferences>) : Flow<S
         override suspend fun emit(value: Preferences) {
             // No default here: an absent key is passed on as null rather than skipped, one
             // emission per snapshot.
-            val raw = value[TokenStore.keyCobroDetalle]
-            downstream.emit(raw)
+            downstream.emit(value[TokenStore.keyCobroDetalle])
         }
     }
 }

@@ -13,8 +13,7 @@ internal class CobroDetalleTimestampMap(private val upstream: Flow<Preferences>)
         override suspend fun emit(value: Preferences) {
             // An absent timestamp emits 0L, so downstream cannot tell "never stored" from a stored
             // value of 0.
-            val raw = value[TokenStore.keyCobroDetalleTimestamp] ?: 0L
-            downstream.emit(raw)
+            downstream.emit(value[TokenStore.keyCobroDetalleTimestamp] ?: 0L)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.lorsario.cobrosnative1.data.remote
 
-// ✅ DTO con codigo_prestamo
+// DTO con codigo_prestamo
 data class PrestamoResumenDto(
     val id: Int,
     val codigo_prestamo: String?,

@@ -8,14 +8,14 @@ data class SyncDataResponse(
     val success: Boolean,
     val timestamp: Long,
     val count: Int,
-    val clientes: List<ClienteDto>?,  // ✅ Lista de 'clientes'
+    val clientes: List<ClienteDto>?,  // Lista de 'clientes'
     val loans: List<PrestamoDetalleData>?, // Lista de 'loans' con el detalle de cada préstamo
     val error: String?,
-    // ✅ Campos de estado de caja y moneda
+    // Campos de estado de caja y moneda
     val caja_actual: String?,
     val ultima_liquidada: String?,
     val moneda_simbolo: String?,
     val moneda_nombre: String?,
-    // ✅ Configuración del motor de cobros
+    // Configuración del motor de cobros
     val config: CobroConfigDto? = null
 )
