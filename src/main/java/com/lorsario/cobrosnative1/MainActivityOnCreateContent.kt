@@ -53,49 +53,49 @@ internal class MainActivityOnCreateContent(
         }
         val selectedTab = remember { mutableStateOf(BottomTab.HOME) }
         val selectedClient = remember { mutableStateOf<ClienteDto?>(null) }
-        val isDetailOpen = remember { mutableStateOf(false) }
-        val isFilterOpen = remember { mutableStateOf(false) }
-        val isSearchOpen = remember { mutableStateOf(false) }
+        val isMapScreen = remember { mutableStateOf(false) }
+        val isEditingClient = remember { mutableStateOf(false) }
+        val isAccountsScreen = remember { mutableStateOf(false) }
         val isNewClientOpen = remember { mutableStateOf(false) }
-        val isEditOpen = remember { mutableStateOf(false) }
-        val selectedIndex = remember { mutableStateOf<Int?>(null) }
-        val isConfirmOpen = remember { mutableStateOf(false) }
-        val isPaymentOpen = remember { mutableStateOf(false) }
-        val isReceiptOpen = remember { mutableStateOf(false) }
-        val isHistoryOpen = remember { mutableStateOf(false) }
-        val isStatementOpen = remember { mutableStateOf(false) }
-        val isDeleteOpen = remember { mutableStateOf(false) }
-        val isReportOpen = remember { mutableStateOf(false) }
+        val isAddLoanScreen = remember { mutableStateOf(false) }
+        val selectedLoanId = remember { mutableStateOf<Int?>(null) }
+        val isAddExpenseScreen = remember { mutableStateOf(false) }
+        val isManualRouteScreen = remember { mutableStateOf(false) }
+        val isCustomRouteScreen = remember { mutableStateOf(false) }
+        val isDelinquentScreen = remember { mutableStateOf(false) }
+        val isPendingListScreen = remember { mutableStateOf(false) }
+        val isSystemStatusScreen = remember { mutableStateOf(false) }
+        val isLogListScreen = remember { mutableStateOf(false) }
         val isDialogShown = remember { mutableStateOf(false) }
-        val pinText = remember { mutableStateOf("") }
-        val isDialogCancelled = remember { mutableStateOf(false) }
+        val updateUrl = remember { mutableStateOf("") }
+        val isForceUpdate = remember { mutableStateOf(false) }
         val dialogMessage = remember { mutableStateOf("") }
 
         // Keyed on Unit, so it starts once when this content enters composition. It runs before
         // any gate, so it is active on the permission and login screens too.
         LaunchedEffect(Unit) {
-            syncPinDialog(pinText, isDialogCancelled, dialogMessage, isDialogShown)
+            checkForUpdate(updateUrl, isForceUpdate, dialogMessage, isDialogShown)
         }
 
         // Drawn ahead of the gates, so it appears over the permission, login and location screens
-        // as well. While cancelled, outside taps are ignored and there is no dismiss button, so
+        // as well. While forced, outside taps are ignored and there is no dismiss button, so
         // only the confirm button can act.
         if (isDialogShown.value) {
-            val isCancelled = isDialogCancelled.value
+            val isForced = isForceUpdate.value
             AlertDialog(
                 onDismissRequest = {
-                    if (!isDialogCancelled.value) isDialogShown.value = false
+                    if (!isForceUpdate.value) isDialogShown.value = false
                 },
                 confirmButton = {
-                    errorDialogConfirm(activity, pinText)
+                    updateDialogConfirm(activity, updateUrl)
                 },
-                dismissButton = if (!isCancelled) {
+                dismissButton = if (!isForced) {
                     {
-                        errorDialogText(isDialogShown)
+                        updateDialogDismiss(isDialogShown)
                     }
                 } else null,
                 title = { },
-                text = { errorDialogTitle(dialogMessage) },
+                text = { updateDialogText(dialogMessage) },
             )
         }
 
@@ -172,28 +172,28 @@ internal class MainActivityOnCreateContent(
         // After recreation the retained ClientsViewModel is returned and this factory, with its
         // new repository, is not used.
         val clientsViewModel: ClientsViewModel = viewModel(factory = ClientsViewModelFactory(repository))
-        val selectedAccountId = rememberSaveable { mutableStateOf<Int?>(null) }
+        val accountsClientId = rememberSaveable { mutableStateOf<Int?>(null) }
         // The other captured states are remembered objects, so the lambda holds live references
         // and reads current values when invoked.
-        val onBackPressed = remember(selectedAccountId, activity) {
+        val onBackPressed = remember(accountsClientId, activity) {
             {
                 onBackPressed(
                     activity = activity,
-                    selectedIndex = selectedIndex,
-                    isEditOpen = isEditOpen,
-                    isSearchOpen = isSearchOpen,
-                    selectedAccountId = selectedAccountId,
-                    isFilterOpen = isFilterOpen,
-                    isDetailOpen = isDetailOpen,
+                    selectedLoanId = selectedLoanId,
+                    isAddLoanScreen = isAddLoanScreen,
+                    isAccountsScreen = isAccountsScreen,
+                    accountsClientId = accountsClientId,
+                    isEditingClient = isEditingClient,
+                    isMapScreen = isMapScreen,
                     isNewClientOpen = isNewClientOpen,
                     selectedClient = selectedClient,
-                    isConfirmOpen = isConfirmOpen,
-                    isReceiptOpen = isReceiptOpen,
-                    isPaymentOpen = isPaymentOpen,
-                    isDeleteOpen = isDeleteOpen,
-                    isReportOpen = isReportOpen,
-                    isHistoryOpen = isHistoryOpen,
-                    isStatementOpen = isStatementOpen,
+                    isAddExpenseScreen = isAddExpenseScreen,
+                    isCustomRouteScreen = isCustomRouteScreen,
+                    isManualRouteScreen = isManualRouteScreen,
+                    isSystemStatusScreen = isSystemStatusScreen,
+                    isLogListScreen = isLogListScreen,
+                    isDelinquentScreen = isDelinquentScreen,
+                    isPendingListScreen = isPendingListScreen,
                     selectedTab = selectedTab
                 )
             }
@@ -212,94 +212,94 @@ internal class MainActivityOnCreateContent(
         // MainScaffold.
         val tab = readSelectedTab(selectedTab)
         val dto = readSelectedClient(selectedClient)
-        val detailOpenValue = readIsDetailOpen(isDetailOpen)
-        val filterOpenValue = readIsFilterOpen(isFilterOpen)
-        val searchOpenValue = readIsSearchOpen(isSearchOpen)
+        val mapScreenValue = readIsMapScreen(isMapScreen)
+        val editingClientValue = readIsEditingClient(isEditingClient)
+        val accountsScreenValue = readIsAccountsScreen(isAccountsScreen)
         val newClientOpenValue = readIsNewClientOpen(isNewClientOpen)
-        val editOpenValue = readIsEditOpen(isEditOpen)
-        val selectedIndexValue = readSelectedIndex(selectedIndex)
-        val selectedAccountIdValue = readSelectedAccountId(selectedAccountId)
-        val confirmOpenValue = readIsConfirmOpen(isConfirmOpen)
-        val paymentOpenValue = readIsPaymentOpen(isPaymentOpen)
-        val receiptOpenValue = readIsReceiptOpen(isReceiptOpen)
-        val historyOpenValue = readIsHistoryOpen(isHistoryOpen)
-        val deleteOpenValue = readIsDeleteOpen(isDeleteOpen)
-        val statementOpenValue = readIsStatementOpen(isStatementOpen)
-        val reportOpenValue = readIsReportOpen(isReportOpen)
+        val addLoanScreenValue = readIsAddLoanScreen(isAddLoanScreen)
+        val selectedLoanIdValue = readSelectedLoanId(selectedLoanId)
+        val accountsClientIdValue = readAccountsClientId(accountsClientId)
+        val addExpenseScreenValue = readIsAddExpenseScreen(isAddExpenseScreen)
+        val manualRouteScreenValue = readIsManualRouteScreen(isManualRouteScreen)
+        val customRouteScreenValue = readIsCustomRouteScreen(isCustomRouteScreen)
+        val delinquentScreenValue = readIsDelinquentScreen(isDelinquentScreen)
+        val systemStatusScreenValue = readIsSystemStatusScreen(isSystemStatusScreen)
+        val pendingListScreenValue = readIsPendingListScreen(isPendingListScreen)
+        val logListScreenValue = readIsLogListScreen(isLogListScreen)
         
-        // Changing tabs always closes the confirm, payment, receipt and delete flags. Client
-        // panels survive only when the new tab is CLIENTS. isReportOpen and selectedAccountId are
-        // never reset here.
+        // Changing tabs always closes the add expense, manual route, custom route and system status
+        // screens. Client panels survive only when the new tab is CLIENTS. isLogListScreen and
+        // accountsClientId are never reset here.
         MainScaffold(
             selectedTab = tab,
             onTabSelected = { selected ->
                 writeSelectedTab(selectedTab, selected)
-                writeIsConfirmOpen(isConfirmOpen, false)
-                writeIsPaymentOpen(isPaymentOpen, false)
-                writeIsReceiptOpen(isReceiptOpen, false)
-                writeIsDeleteOpen(isDeleteOpen, false)
+                writeIsAddExpenseScreen(isAddExpenseScreen, false)
+                writeIsManualRouteScreen(isManualRouteScreen, false)
+                writeIsCustomRouteScreen(isCustomRouteScreen, false)
+                writeIsSystemStatusScreen(isSystemStatusScreen, false)
                 if (selected != BottomTab.CLIENTS) {
                     writeSelectedClient(selectedClient, null)
-                    writeIsDetailOpen(isDetailOpen, false)
-                    writeIsFilterOpen(isFilterOpen, false)
-                    writeIsSearchOpen(isSearchOpen, false)
+                    writeIsMapScreen(isMapScreen, false)
+                    writeIsEditingClient(isEditingClient, false)
+                    writeIsAccountsScreen(isAccountsScreen, false)
                     writeIsNewClientOpen(isNewClientOpen, false)
-                    writeIsEditOpen(isEditOpen, false)
-                    writeSelectedIndex(selectedIndex, null)
-                    writeIsHistoryOpen(isHistoryOpen, false)
-                    writeIsStatementOpen(isStatementOpen, false)
+                    writeIsAddLoanScreen(isAddLoanScreen, false)
+                    writeSelectedLoanId(selectedLoanId, null)
+                    writeIsDelinquentScreen(isDelinquentScreen, false)
+                    writeIsPendingListScreen(isPendingListScreen, false)
                 }
             },
             clientsViewModel = clientsViewModel,
             clientsRepository = repository,
             tokenStore = store,
             selectedClient = dto,
-            isMapScreen = detailOpenValue,
-            isEditingClient = filterOpenValue,
-            isAccountsScreen = searchOpenValue,
+            isMapScreen = mapScreenValue,
+            isEditingClient = editingClientValue,
+            isAccountsScreen = accountsScreenValue,
             isAddClientScreen = newClientOpenValue,
-            isAddLoanScreen = editOpenValue,
+            isAddLoanScreen = addLoanScreenValue,
             onClientSelected = { client ->
                 writeSelectedClient(selectedClient, client)
-                writeIsDetailOpen(isDetailOpen, false)
-                writeIsFilterOpen(isFilterOpen, false)
-                writeIsSearchOpen(isSearchOpen, false)
+                writeIsMapScreen(isMapScreen, false)
+                writeIsEditingClient(isEditingClient, false)
+                writeIsAccountsScreen(isAccountsScreen, false)
                 writeIsNewClientOpen(isNewClientOpen, false)
-                writeIsEditOpen(isEditOpen, false)
-                writeSelectedIndex(selectedIndex, null)
+                writeIsAddLoanScreen(isAddLoanScreen, false)
+                writeSelectedLoanId(selectedLoanId, null)
             },
             onShowMap = {
-                writeIsDetailOpen(isDetailOpen, true)
-                writeIsFilterOpen(isFilterOpen, false)
-                writeIsSearchOpen(isSearchOpen, false)
+                writeIsMapScreen(isMapScreen, true)
+                writeIsEditingClient(isEditingClient, false)
+                writeIsAccountsScreen(isAccountsScreen, false)
             },
             onBackFromDetail = {
-                if (readIsSearchOpen(isSearchOpen)) {
-                    // Closing search also drops the account it was opened for and the selected
-                    // index. Without that, the next search would show stale selections.
-                    writeIsSearchOpen(isSearchOpen, false)
-                    writeSelectedAccountId(selectedAccountId, null)
-                    writeSelectedIndex(selectedIndex, null)
-                } else if (readIsFilterOpen(isFilterOpen)) {
-                    writeIsFilterOpen(isFilterOpen, false)
+                if (readIsAccountsScreen(isAccountsScreen)) {
+                    // Closing the accounts also drops the client they were opened for and the
+                    // selected loan. Without that, the next accounts screen would show stale selections.
+                    writeIsAccountsScreen(isAccountsScreen, false)
+                    writeAccountsClientId(accountsClientId, null)
+                    writeSelectedLoanId(selectedLoanId, null)
+                } else if (readIsEditingClient(isEditingClient)) {
+                    writeIsEditingClient(isEditingClient, false)
                 } else {
                     // With no panel open, this clears the selection and leaves the client list.
                     writeSelectedClient(selectedClient, null)
-                    writeIsDetailOpen(isDetailOpen, false)
+                    writeIsMapScreen(isMapScreen, false)
                 }
             },
             onBackFromMap = {
-                writeIsDetailOpen(isDetailOpen, false)
+                writeIsMapScreen(isMapScreen, false)
             },
             onEditClient = {
-                writeIsFilterOpen(isFilterOpen, true)
-                writeIsDetailOpen(isDetailOpen, false)
-                writeIsSearchOpen(isSearchOpen, false)
+                writeIsEditingClient(isEditingClient, true)
+                writeIsMapScreen(isMapScreen, false)
+                writeIsAccountsScreen(isAccountsScreen, false)
             },
             onViewAccounts = { client ->
-                onClientPicked(clientsViewModel, selectedAccountId, isSearchOpen, isDetailOpen, isFilterOpen, client)
+                openAccounts(clientsViewModel, accountsClientId, isAccountsScreen, isMapScreen, isEditingClient, client)
             },
-            accountsClientId = selectedAccountIdValue,
+            accountsClientId = accountsClientIdValue,
             onAddClient = {
                 writeIsNewClientOpen(isNewClientOpen, true)
             },
@@ -307,67 +307,67 @@ internal class MainActivityOnCreateContent(
                 writeIsNewClientOpen(isNewClientOpen, false)
             },
             onAddLoan = {
-                writeIsEditOpen(isEditOpen, true)
+                writeIsAddLoanScreen(isAddLoanScreen, true)
             },
             onBackFromAddLoan = {
-                writeIsEditOpen(isEditOpen, false)
+                writeIsAddLoanScreen(isAddLoanScreen, false)
             },
-            isAddExpenseScreen = confirmOpenValue,
+            isAddExpenseScreen = addExpenseScreenValue,
             onAddExpense = {
-                writeIsConfirmOpen(isConfirmOpen, true)
+                writeIsAddExpenseScreen(isAddExpenseScreen, true)
             },
             onBackFromAddExpense = {
-                writeIsConfirmOpen(isConfirmOpen, false)
+                writeIsAddExpenseScreen(isAddExpenseScreen, false)
             },
-            selectedLoanId = selectedIndexValue,
-            onLoanSelected = { index ->
-                writeSelectedIndex(selectedIndex, index)
+            selectedLoanId = selectedLoanIdValue,
+            onLoanSelected = { loanId ->
+                writeSelectedLoanId(selectedLoanId, loanId)
             },
             onBackFromLoan = {
-                writeSelectedIndex(selectedIndex, null)
+                writeSelectedLoanId(selectedLoanId, null)
             },
             onLogout = {
                 onLogout(coroutineScope, activity, store)
             },
             onShowDelinquent = {
-                writeIsHistoryOpen(isHistoryOpen, true)
+                writeIsDelinquentScreen(isDelinquentScreen, true)
                 writeSelectedTab(selectedTab, BottomTab.CLIENTS)
             },
-            isDelinquentScreen = historyOpenValue,
+            isDelinquentScreen = delinquentScreenValue,
             onShowPendingList = {
-                writeIsStatementOpen(isStatementOpen, true)
+                writeIsPendingListScreen(isPendingListScreen, true)
                 writeSelectedTab(selectedTab, BottomTab.CLIENTS)
             },
-            isPendingListScreen = statementOpenValue,
-            isManualRouteScreen = paymentOpenValue,
+            isPendingListScreen = pendingListScreenValue,
+            isManualRouteScreen = manualRouteScreenValue,
             onManualRoute = {
-                writeIsPaymentOpen(isPaymentOpen, true)
+                writeIsManualRouteScreen(isManualRouteScreen, true)
             },
             onBackFromManualRoute = {
-                writeIsPaymentOpen(isPaymentOpen, false)
+                writeIsManualRouteScreen(isManualRouteScreen, false)
             },
-            isCustomRouteScreen = receiptOpenValue,
+            isCustomRouteScreen = customRouteScreenValue,
             onCustomRoute = {
                 writeSelectedClient(selectedClient, null)
-                writeIsReceiptOpen(isReceiptOpen, true)
+                writeIsCustomRouteScreen(isCustomRouteScreen, true)
             },
             onBackFromCustomRoute = {
                 writeSelectedClient(selectedClient, null)
-                writeIsReceiptOpen(isReceiptOpen, false)
+                writeIsCustomRouteScreen(isCustomRouteScreen, false)
             },
-            isSystemStatusScreen = deleteOpenValue,
+            isSystemStatusScreen = systemStatusScreenValue,
             onShowSystemStatus = {
-                writeIsDeleteOpen(isDeleteOpen, true)
+                writeIsSystemStatusScreen(isSystemStatusScreen, true)
             },
             onBackFromSystemStatus = {
-                writeIsDeleteOpen(isDeleteOpen, false)
+                writeIsSystemStatusScreen(isSystemStatusScreen, false)
             },
-            isLogListScreen = reportOpenValue,
+            isLogListScreen = logListScreenValue,
             onViewLogs = {
-                writeIsReportOpen(isReportOpen, true)
+                writeIsLogListScreen(isLogListScreen, true)
             },
             onBackFromLogs = {
-                writeIsReportOpen(isReportOpen, false)
+                writeIsLogListScreen(isLogListScreen, false)
             }
         )
     }
@@ -396,21 +396,21 @@ internal class MainActivityOnCreateContent(
         state.value = dto
     }
 
-    private fun readIsDetailOpen(state: MutableState<Boolean>): Boolean = state.value
+    private fun readIsMapScreen(state: MutableState<Boolean>): Boolean = state.value
 
-    private fun writeIsDetailOpen(state: MutableState<Boolean>, value: Boolean) {
+    private fun writeIsMapScreen(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
-    private fun readIsFilterOpen(state: MutableState<Boolean>): Boolean = state.value
+    private fun readIsEditingClient(state: MutableState<Boolean>): Boolean = state.value
 
-    private fun writeIsFilterOpen(state: MutableState<Boolean>, value: Boolean) {
+    private fun writeIsEditingClient(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
-    private fun readIsSearchOpen(state: MutableState<Boolean>): Boolean = state.value
+    private fun readIsAccountsScreen(state: MutableState<Boolean>): Boolean = state.value
 
-    private fun writeIsSearchOpen(state: MutableState<Boolean>, value: Boolean) {
+    private fun writeIsAccountsScreen(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
@@ -420,57 +420,57 @@ internal class MainActivityOnCreateContent(
         state.value = value
     }
 
-    private fun readIsEditOpen(state: MutableState<Boolean>): Boolean = state.value
+    private fun readIsAddLoanScreen(state: MutableState<Boolean>): Boolean = state.value
 
-    private fun writeIsEditOpen(state: MutableState<Boolean>, value: Boolean) {
+    private fun writeIsAddLoanScreen(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
-    private fun readSelectedIndex(state: MutableState<Int?>): Int? = state.value
+    private fun readSelectedLoanId(state: MutableState<Int?>): Int? = state.value
 
-    private fun writeSelectedIndex(state: MutableState<Int?>, index: Int?) {
-        state.value = index
+    private fun writeSelectedLoanId(state: MutableState<Int?>, id: Int?) {
+        state.value = id
     }
 
-    private fun readIsConfirmOpen(state: MutableState<Boolean>): Boolean = state.value
+    private fun readIsAddExpenseScreen(state: MutableState<Boolean>): Boolean = state.value
 
-    private fun writeIsConfirmOpen(state: MutableState<Boolean>, value: Boolean) {
+    private fun writeIsAddExpenseScreen(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
-    private fun readIsPaymentOpen(state: MutableState<Boolean>): Boolean = state.value
+    private fun readIsManualRouteScreen(state: MutableState<Boolean>): Boolean = state.value
 
-    private fun writeIsPaymentOpen(state: MutableState<Boolean>, value: Boolean) {
+    private fun writeIsManualRouteScreen(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
-    private fun readIsReceiptOpen(state: MutableState<Boolean>): Boolean = state.value
+    private fun readIsCustomRouteScreen(state: MutableState<Boolean>): Boolean = state.value
 
-    private fun writeIsReceiptOpen(state: MutableState<Boolean>, value: Boolean) {
+    private fun writeIsCustomRouteScreen(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
-    private fun readIsHistoryOpen(state: MutableState<Boolean>): Boolean = state.value
+    private fun readIsDelinquentScreen(state: MutableState<Boolean>): Boolean = state.value
 
-    private fun writeIsHistoryOpen(state: MutableState<Boolean>, value: Boolean) {
+    private fun writeIsDelinquentScreen(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
-    private fun readIsStatementOpen(state: MutableState<Boolean>): Boolean = state.value
+    private fun readIsPendingListScreen(state: MutableState<Boolean>): Boolean = state.value
 
-    private fun writeIsStatementOpen(state: MutableState<Boolean>, value: Boolean) {
+    private fun writeIsPendingListScreen(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
-    private fun readIsDeleteOpen(state: MutableState<Boolean>): Boolean = state.value
+    private fun readIsSystemStatusScreen(state: MutableState<Boolean>): Boolean = state.value
 
-    private fun writeIsDeleteOpen(state: MutableState<Boolean>, value: Boolean) {
+    private fun writeIsSystemStatusScreen(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
-    private fun readIsReportOpen(state: MutableState<Boolean>): Boolean = state.value
+    private fun readIsLogListScreen(state: MutableState<Boolean>): Boolean = state.value
 
-    private fun writeIsReportOpen(state: MutableState<Boolean>, value: Boolean) {
+    private fun writeIsLogListScreen(state: MutableState<Boolean>, value: Boolean) {
         state.value = value
     }
 
@@ -480,9 +480,9 @@ internal class MainActivityOnCreateContent(
         state.value = value
     }
 
-    private fun readSelectedAccountId(state: MutableState<Int?>): Int? = state.value
+    private fun readAccountsClientId(state: MutableState<Int?>): Int? = state.value
 
-    private fun writeSelectedAccountId(state: MutableState<Int?>, id: Int?) {
+    private fun writeAccountsClientId(state: MutableState<Int?>, id: Int?) {
         state.value = id
     }
 
@@ -500,70 +500,70 @@ internal class MainActivityOnCreateContent(
     // Closes the innermost open panel first; on the home tab with nothing open, finishes the activity.
     private fun onBackPressed(
         activity: MainActivity,
-        selectedIndex: MutableState<Int?>,
-        isEditOpen: MutableState<Boolean>,
-        isSearchOpen: MutableState<Boolean>,
-        selectedAccountId: MutableState<Int?>,
-        isFilterOpen: MutableState<Boolean>,
-        isDetailOpen: MutableState<Boolean>,
+        selectedLoanId: MutableState<Int?>,
+        isAddLoanScreen: MutableState<Boolean>,
+        isAccountsScreen: MutableState<Boolean>,
+        accountsClientId: MutableState<Int?>,
+        isEditingClient: MutableState<Boolean>,
+        isMapScreen: MutableState<Boolean>,
         isNewClientOpen: MutableState<Boolean>,
         selectedClient: MutableState<ClienteDto?>,
-        isConfirmOpen: MutableState<Boolean>,
-        isReceiptOpen: MutableState<Boolean>,
-        isPaymentOpen: MutableState<Boolean>,
-        isDeleteOpen: MutableState<Boolean>,
-        isReportOpen: MutableState<Boolean>,
-        isHistoryOpen: MutableState<Boolean>,
-        isStatementOpen: MutableState<Boolean>,
+        isAddExpenseScreen: MutableState<Boolean>,
+        isCustomRouteScreen: MutableState<Boolean>,
+        isManualRouteScreen: MutableState<Boolean>,
+        isSystemStatusScreen: MutableState<Boolean>,
+        isLogListScreen: MutableState<Boolean>,
+        isDelinquentScreen: MutableState<Boolean>,
+        isPendingListScreen: MutableState<Boolean>,
         selectedTab: MutableState<BottomTab>
     ) {
         // Priority order: each press undoes one step, from innermost to outermost. For example,
-        // with search open and an index selected, the first press clears the index and the second
-        // closes search and its account id. The selected client is cleared only after edit,
-        // search, filter, detail and new-client are closed.
+        // with the accounts open and a loan selected, the first press clears the loan and the second
+        // closes the accounts and their client id. The selected client is cleared only after add
+        // loan, accounts, edit, map and new-client are closed.
         when {
-            readSelectedIndex(selectedIndex) != null -> writeSelectedIndex(selectedIndex, null)
-            readIsEditOpen(isEditOpen) -> writeIsEditOpen(isEditOpen, false)
-            readIsSearchOpen(isSearchOpen) -> {
-                writeIsSearchOpen(isSearchOpen, false)
-                writeSelectedAccountId(selectedAccountId, null)
+            readSelectedLoanId(selectedLoanId) != null -> writeSelectedLoanId(selectedLoanId, null)
+            readIsAddLoanScreen(isAddLoanScreen) -> writeIsAddLoanScreen(isAddLoanScreen, false)
+            readIsAccountsScreen(isAccountsScreen) -> {
+                writeIsAccountsScreen(isAccountsScreen, false)
+                writeAccountsClientId(accountsClientId, null)
             }
-            readIsFilterOpen(isFilterOpen) -> writeIsFilterOpen(isFilterOpen, false)
-            readIsDetailOpen(isDetailOpen) -> writeIsDetailOpen(isDetailOpen, false)
+            readIsEditingClient(isEditingClient) -> writeIsEditingClient(isEditingClient, false)
+            readIsMapScreen(isMapScreen) -> writeIsMapScreen(isMapScreen, false)
             readIsNewClientOpen(isNewClientOpen) -> writeIsNewClientOpen(isNewClientOpen, false)
             readSelectedClient(selectedClient) != null -> writeSelectedClient(selectedClient, null)
-            readIsConfirmOpen(isConfirmOpen) -> writeIsConfirmOpen(isConfirmOpen, false)
-            readIsReceiptOpen(isReceiptOpen) -> writeIsReceiptOpen(isReceiptOpen, false)
-            readIsPaymentOpen(isPaymentOpen) -> writeIsPaymentOpen(isPaymentOpen, false)
-            readIsDeleteOpen(isDeleteOpen) -> writeIsDeleteOpen(isDeleteOpen, false)
-            readIsReportOpen(isReportOpen) -> writeIsReportOpen(isReportOpen, false)
+            readIsAddExpenseScreen(isAddExpenseScreen) -> writeIsAddExpenseScreen(isAddExpenseScreen, false)
+            readIsCustomRouteScreen(isCustomRouteScreen) -> writeIsCustomRouteScreen(isCustomRouteScreen, false)
+            readIsManualRouteScreen(isManualRouteScreen) -> writeIsManualRouteScreen(isManualRouteScreen, false)
+            readIsSystemStatusScreen(isSystemStatusScreen) -> writeIsSystemStatusScreen(isSystemStatusScreen, false)
+            readIsLogListScreen(isLogListScreen) -> writeIsLogListScreen(isLogListScreen, false)
             // A non-home tab always returns to HOME first, closing the delinquent and pending lists.
             // The activity finishes only from HOME with every flag cleared.
             readSelectedTab(selectedTab) != BottomTab.HOME -> {
                 writeSelectedTab(selectedTab, BottomTab.HOME)
-                writeIsHistoryOpen(isHistoryOpen, false)
-                writeIsStatementOpen(isStatementOpen, false)
+                writeIsDelinquentScreen(isDelinquentScreen, false)
+                writeIsPendingListScreen(isPendingListScreen, false)
             }
             else -> activity.finish()
         }
     }
 
     /**
-     * Search and filter are exclusive here. Picking a client from the filter closes it and opens
-     * search for client.id, with detail closed.
+     * The accounts and the client edit are exclusive here. Viewing a client's accounts closes the
+     * edit and opens the accounts for client.id, with the map closed.
      */
-    private fun onClientPicked(
+    private fun openAccounts(
         model: ClientsViewModel,
-        selectedAccountId: MutableState<Int?>,
-        isSearchOpen: MutableState<Boolean>,
-        isDetailOpen: MutableState<Boolean>,
-        isFilterOpen: MutableState<Boolean>,
+        accountsClientId: MutableState<Int?>,
+        isAccountsScreen: MutableState<Boolean>,
+        isMapScreen: MutableState<Boolean>,
+        isEditingClient: MutableState<Boolean>,
         client: ClienteDto
     ) {
-        writeSelectedAccountId(selectedAccountId, client.id)
-        writeIsSearchOpen(isSearchOpen, true)
-        writeIsDetailOpen(isDetailOpen, false)
-        writeIsFilterOpen(isFilterOpen, false)
+        writeAccountsClientId(accountsClientId, client.id)
+        writeIsAccountsScreen(isAccountsScreen, true)
+        writeIsMapScreen(isMapScreen, false)
+        writeIsEditingClient(isEditingClient, false)
         // Resets the model's accounts state for the newly picked account.
         model.clearAccountsState()
     }
@@ -586,36 +586,36 @@ internal class MainActivityOnCreateContent(
      * installed one opens the dialog with its message and url; force_update makes it impossible
      * to dismiss. A failed check shows nothing.
      */
-    private suspend fun syncPinDialog(
-        pinText: MutableState<String>,
-        isDialogCancelled: MutableState<Boolean>,
+    private suspend fun checkForUpdate(
+        updateUrl: MutableState<String>,
+        isForceUpdate: MutableState<Boolean>,
         dialogMessage: MutableState<String>,
         isDialogShown: MutableState<Boolean>
     ) {
         val info = try { ApiService.api.checkVersion().body() } catch (e: Exception) { null } ?: return
         val installed = PackageInfoCompat.getLongVersionCode(activity.packageManager.getPackageInfo(activity.packageName, 0))
         if (info.version_code <= installed) return
-        pinText.value = info.url ?: ""
-        isDialogCancelled.value = info.force_update
+        updateUrl.value = info.url ?: ""
+        isForceUpdate.value = info.force_update
         dialogMessage.value = listOfNotNull(info.title, info.message).joinToString("\n").ifEmpty { "Hay una nueva versión disponible." }
         isDialogShown.value = true
     }
 
     /** Opens the download url of the new version. */
     @Composable
-    private fun errorDialogConfirm(activity: MainActivity, pinText: MutableState<String>) {
-        TextButton(onClick = { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(pinText.value))) }) {
+    private fun updateDialogConfirm(activity: MainActivity, updateUrl: MutableState<String>) {
+        TextButton(onClick = { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl.value))) }) {
             Text("Actualizar")
         }
     }
 
     @Composable
-    private fun errorDialogText(isDialogShown: MutableState<Boolean>) {
+    private fun updateDialogDismiss(isDialogShown: MutableState<Boolean>) {
         TextButton(onClick = { isDialogShown.value = false }) { Text("Más tarde") }
     }
 
     @Composable
-    private fun errorDialogTitle(dialogMessage: MutableState<String>) {
+    private fun updateDialogText(dialogMessage: MutableState<String>) {
         Text(dialogMessage.value)
     }
 
