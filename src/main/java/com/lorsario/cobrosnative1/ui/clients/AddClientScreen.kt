@@ -52,11 +52,11 @@ import com.lorsario.cobrosnative1.uriToFile
 import java.io.File
 
 // Placeholders and the GPS button label of the add-client form.
-internal object ComposableSingletonsAddClientScreenKt {
-    val lambda9: @Composable () -> Unit = { Text("Ej: Pulpería La Esperanza") }
-    val lambda10: @Composable () -> Unit = { Text("Ej: Barrio Central, casa 12") }
-    val lambda11: @Composable () -> Unit = { Text("Ej: 8888-8888") }
-    val lambda12: @Composable RowScope.() -> Unit = {
+internal object AddClientFormSlots {
+    val negocioPlaceholder: @Composable () -> Unit = { Text("Ej: Pulpería La Esperanza") }
+    val direccionPlaceholder: @Composable () -> Unit = { Text("Ej: Barrio Central, casa 12") }
+    val telefonoPlaceholder: @Composable () -> Unit = { Text("Ej: 8888-8888") }
+    val gpsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.MyLocation, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Obtener ubicación GPS")
@@ -102,7 +102,7 @@ fun AddClientScreen(
         locationMessage.value = "Buscando ubicación precisa..."
         getPreciseLocation(context) { la, ln, accuracy ->
             locating.value = false
-            if (la != null && ln != null && accuracy != null && accuracy <= 20f) {
+            if (la != null && ln != null && accuracy != null && accuracy <= PRECISE_ACCURACY_M) {
                 lat.value = la
                 lng.value = ln
                 locationMessage.value = "Ubicación lista (precisión ${accuracy.toInt()} m)"

@@ -62,7 +62,7 @@ internal class AddClientScreenColumnContent(
                 value = negocioState.value ?: "",
                 onValueChange = { negocioState.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsAddClientScreenKt.lambda9,
+                placeholder = AddClientFormSlots.negocioPlaceholder,
                 singleLine = true
             )
 
@@ -73,7 +73,7 @@ internal class AddClientScreenColumnContent(
                 value = direccionState.value ?: "",
                 onValueChange = { direccionState.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsAddClientScreenKt.lambda10,
+                placeholder = AddClientFormSlots.direccionPlaceholder,
                 singleLine = true
             )
 
@@ -84,7 +84,7 @@ internal class AddClientScreenColumnContent(
                 value = telefonoState.value ?: "",
                 onValueChange = { telefonoState.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsAddClientScreenKt.lambda11,
+                placeholder = AddClientFormSlots.telefonoPlaceholder,
                 singleLine = true
             )
 
@@ -124,7 +124,7 @@ internal class AddClientScreenColumnContent(
                     .height(44.dp),
                 enabled = !locatingState.value,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981)),
-                content = ComposableSingletonsAddClientScreenKt.lambda12
+                content = AddClientFormSlots.gpsButtonContent
             )
 
             // Nothing is shown while the message is null. The color comes from matching fixed

@@ -134,7 +134,7 @@ class ClientEditCardItem(
                                 getPreciseLocation(context) { lat, lng, accuracy ->
                                     isLocating.value = false
                                     // Precisión máxima aceptada: 20 m.
-                                    if (lat != null && lng != null && accuracy != null && accuracy <= 20f) {
+                                    if (lat != null && lng != null && accuracy != null && accuracy <= PRECISE_ACCURACY_M) {
                                         // Latitude and longitude are written together and only for
                                         // an accepted fix. On weak signal or failure the previous
                                         // coordinates stay in place.

@@ -16,7 +16,7 @@ import androidx.core.location.LocationRequestCompat
 
 // Longest wait for a precise fix before the best one so far is reported.
 private const val PRECISE_TIMEOUT_MS = 20_000L
-private const val PRECISE_ACCURACY_M = 20f
+internal const val PRECISE_ACCURACY_M = 20f
 
 private fun hasLocationPermission(context: Context): Boolean =
     ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||

@@ -92,7 +92,7 @@ fun CustomRouteScreen(
                     items(
                         count = items.size,
                         key = CustomRouteKey({ it.id }, items),
-                        contentType = CustomRouteContentType(CustomRouteKeyDefault, items)
+                        contentType = CustomRouteContentType(CustomRouteContentTypeDefault, items)
                     ) { index -> row(this, index, currentComposer, 0) }
                 }
             }

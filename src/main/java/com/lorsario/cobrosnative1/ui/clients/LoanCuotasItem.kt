@@ -42,7 +42,7 @@ class LoanCuotasItem(
                             cuota = cuota,
                             isSelected = selectedCuotas.contains(cuota.id),
                             modifier = Modifier.weight(1f),
-                            personColor = cuotaColors[cuota.id],
+                            cuotaColor = cuotaColors[cuota.id],
                             onClick = {
                                 val index = sortedCuotas.indexOf(cuota)
                                 if (index != -1) {

@@ -147,7 +147,7 @@ internal fun LoanDetailItemContent(
  * Holds the state for the action area below a loan's detail. Every field is a state holder, so the
  * UI and click handlers always read current values.
  */
-internal class LoanDetailItemContent(
+internal class LoanDetailActions(
     private val selectedCuotas: SnapshotStateList<Int>,
     private val loanDetail: State<PrestamoDetalleData?>,
     private val context: Context,
@@ -186,7 +186,7 @@ internal class LoanDetailItemContent(
             enabled = !actionLoading.value,
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFEF4444))
         ) {
-            ClientsScreenLambda8()
+            AddMultaButtonLabel()
         }
 
         Spacer(modifier = Modifier.height(24.dp))

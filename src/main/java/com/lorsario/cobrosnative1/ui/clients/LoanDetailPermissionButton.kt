@@ -25,7 +25,7 @@ internal class LoanDetailPermissionButton(
         TextButton(
             onClick = remember(context, performConfirm, permissionLauncher) { { onPermissionClick(context, performConfirm, permissionLauncher, showConfirmDialog, pendingAction) } }
         ) {
-            ClientsScreenLambda5()
+            ConfirmDialogButtonLabel()
         }
     }
 
@@ -33,12 +33,12 @@ internal class LoanDetailPermissionButton(
         context: Context,
         performConfirm: () -> Unit,
         launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-        state: MutableState<Boolean>,
-        state1: MutableState<() -> Unit>
+        showConfirmDialog: MutableState<Boolean>,
+        pendingAction: MutableState<() -> Unit>
     ) {
         // The dialog is closed first, on both paths, so it is not left open behind the permission
         // prompt or while the action runs.
-        setLoanDetailShowConfirm(state, false)
+        setLoanDetailShowConfirm(showConfirmDialog, false)
         val hasFine = ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -52,7 +52,7 @@ internal class LoanDetailPermissionButton(
             performConfirm()
         } else {
             // Keep the action so it can run once location permission is granted
-            setLoanDetailPendingAction(state1, performConfirm)
+            setLoanDetailPendingAction(pendingAction, performConfirm)
             // Asks for both at once so the user can grant fine or only coarse access.
             launcher.launch(
                 arrayOf(

@@ -125,7 +125,7 @@ fun LoanDetailScreen(loanId: Int, viewModel: ClientsViewModel, onBackClick: () -
                 }
             } else {
                 val quotaColors = remember(data) { calculateQuotaColors(data) }
-                val actions = LoanDetailItemContent(
+                val actions = LoanDetailActions(
                     selectedCuotas, loanDetail, context, actionError, actionMessage, actionLoading,
                     showConfirmDialog, showMultaDialog
                 )
@@ -257,20 +257,20 @@ fun DetailCard(
     }
 }
 
-/** One cuota of the grid: number and due date, coloured by selection, payment or personColor. */
+/** One cuota of the grid: number and due date, coloured by selection, payment or cuotaColor. */
 @Composable
 fun CuotaCell(
     cuota: CuotaDto,
     isSelected: Boolean,
     modifier: Modifier = Modifier,
-    personColor: Color? = null,
+    cuotaColor: Color? = null,
     onClick: () -> Unit
 ) {
     val paid = cuota.estado == "pagado"
     val background = when {
         isSelected -> Color(0xFF3B82F6)
         paid -> Color(0xFF22C55E)
-        else -> personColor ?: Color.White
+        else -> cuotaColor ?: Color.White
     }
     val textColor = if (isSelected || paid) Color.White else Color(0xFF0F172A)
     Box(
@@ -343,13 +343,13 @@ internal fun setLoanDetailPendingAction(state: MutableState<() -> Unit>, action:
 
 /** Label of the confirm dialog's permission button. */
 @Composable
-internal fun ClientsScreenLambda5() {
+internal fun ConfirmDialogButtonLabel() {
     Text("Confirmar", color = Color(0xFF22C55E), fontWeight = FontWeight.Bold)
 }
 
 /** Label of the multa button. */
 @Composable
-internal fun ClientsScreenLambda8() {
+internal fun AddMultaButtonLabel() {
     Text("AGREGAR MULTA")
 }
 

@@ -6,6 +6,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Returns null for every client, whatever its fields.
  */
-object CustomRouteKeyDefault : Lambda<Nothing?>(1), Function1<ClienteDto, Nothing?> {
+object CustomRouteContentTypeDefault : Lambda<Nothing?>(1), Function1<ClienteDto, Nothing?> {
     override operator fun invoke(item: ClienteDto) = null
 }
