@@ -16,7 +16,6 @@ import androidx.compose.ui.unit.sp
 internal class NavigationBarContent(private val showKeypad: MutableState<Boolean>) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
-        val showKeypad = showKeypad
         // The Reciente and Contactos items are always drawn unselected with empty click handlers,
         // so tapping them changes nothing.
         rowScope.NavigationBarItem(

@@ -34,12 +34,12 @@ internal class HistoryDialogItemContent(private val items: List<HistoryEntry>, p
                 val status = entry.status
                 // With no status, the third line is left out.
                 if (status != null) {
-                    var it: String = status
+                    var statusText: String = status
                     // Only the first character changes, so "aprobado" becomes "Aprobado".
-                    if (it.isNotEmpty()) it = it.replaceFirstChar { c -> if (c.isLowerCase()) c.titlecase(Locale.getDefault()) else c.toString() }
+                    if (statusText.isNotEmpty()) statusText = statusText.replaceFirstChar { c -> if (c.isLowerCase()) c.titlecase(Locale.getDefault()) else c.toString() }
                     // The colour matches the raw status, ignoring case. "aprobado" is green,
                     // "rechazado" red, and anything else amber.
-                    androidx.compose.material3.Text(text = it, color = if (entry.status.equals(other = "aprobado", ignoreCase = true)) Color(0xFF10B981L) else if (entry.status.equals(other = "rechazado", ignoreCase = true)) Color(0xFFEF4444L) else Color(0xFFF59E0BL), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    androidx.compose.material3.Text(text = statusText, color = if (entry.status.equals(other = "aprobado", ignoreCase = true)) Color(0xFF10B981L) else if (entry.status.equals(other = "rechazado", ignoreCase = true)) Color(0xFFEF4444L) else Color(0xFFF59E0BL), fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
             }
             androidx.compose.material3.Text(text = com.lorsario.cobrosnative1.utils.CurrencyUtils.formatCurrency(amount = entry.amount, symbol = symbol, code = code), modifier = androidx.compose.ui.Modifier.padding(start = 8.dp), color = Color(0xFF10B981L), fontWeight = FontWeight.Bold)
