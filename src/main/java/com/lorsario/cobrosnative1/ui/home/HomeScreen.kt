@@ -39,6 +39,7 @@ import com.lorsario.cobrosnative1.utils.CurrencyUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import androidx.compose.foundation.layout.RowScope
 
 /**
  * Home: greeting, today's totals, last sync and the buttons that open the other screens. The route
@@ -186,3 +187,17 @@ private fun HomeButton(text: String, color: Color, onClick: () -> Unit) {
         Text(text, color = Color.White, fontWeight = FontWeight.Bold)
     }
 }
+
+/**
+ * Label content for the buttons on the home screen.
+ */
+internal val verMapaButtonContent: @Composable() (RowScope.() -> Unit) = { Text("Ver Mapa de Ruta") }
+
+internal val verListaButtonContent: @Composable() (RowScope.() -> Unit) = { Text("Ver Lista") }
+
+/**
+ * The Unicode escape keeps the label's accented letter independent of the source file's encoding.
+ */
+internal val verCercanosButtonContent: @Composable() (RowScope.() -> Unit) = { Text("Ver M\u00e1s Cercanos") }
+
+internal val cancelarButtonContent: @Composable() (RowScope.() -> Unit) = { Text("Cancelar") }
